@@ -1,0 +1,10 @@
+package com.drarerel.store
+
+private data object AboutScreenAnalyticsLambda : Function1<Boolean, Unit> {
+    /**
+     * Forwards the new switch state unchanged to Analytics.setEnabled.
+     */
+    override fun invoke(enabled: Boolean) {
+        Analytics.setEnabled(enabled)
+    }
+}

@@ -1,0 +1,32 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun authViewSubmit(
+    vm: AppViewModel,
+    p: String,
+    register: MutableState<Boolean>,
+    name: MutableState<String>,
+    pass: MutableState<String>,
+    marketing: MutableState<Boolean>,
+    err: MutableState<String?>,
+    busy: MutableState<Boolean>
+) {
+    try {
+        if (register.value) {
+            vm.register(
+                name.value.trim(),
+                p,
+                pass.value,
+                marketing.value
+            )
+        } else {
+            vm.login(p, pass.value)
+        }
+    } catch (e: Exception) {
+        err.value = errMsg(e)
+    }
+    // Reached after success or a caught failure, so busy is always released; only the name is
+    // trimmed, the password goes as typed.
+    busy.value = false
+}

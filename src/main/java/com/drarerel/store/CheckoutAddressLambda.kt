@@ -1,0 +1,14 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+private class CheckoutAddressLambda(
+    private val address: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Each edit replaces the whole address; nothing is trimmed or checked here.
+     */
+    override fun invoke(v: String) {
+        address.value = v
+    }
+}

@@ -1,0 +1,10 @@
+package com.drarerel.store
+
+/**
+ * Display text for a ShippingRate is its nameAr field.
+ */
+private object CheckoutGovName : Function1<ShippingRate, String> {
+    override operator fun invoke(it: ShippingRate): String {
+        return it.nameAr
+    }
+}

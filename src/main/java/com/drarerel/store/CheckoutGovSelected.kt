@@ -1,0 +1,14 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+private class CheckoutGovSelected(
+    private val gov: MutableState<ShippingRate?>,
+    private val city: MutableState<City?>,
+) : (ShippingRate) -> Unit {
+    override fun invoke(it: ShippingRate) {
+        gov.value = it
+        // A new governorate clears the city, which may not belong to it.
+        city.value = null
+    }
+}

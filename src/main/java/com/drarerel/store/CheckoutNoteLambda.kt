@@ -1,0 +1,14 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+private class CheckoutNoteLambda(
+    private val note: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Each edit replaces the whole note; no trimming or validation happens here.
+     */
+    override fun invoke(v: String) {
+        note.value = v
+    }
+}

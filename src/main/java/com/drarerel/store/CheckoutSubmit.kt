@@ -1,0 +1,115 @@
+package com.drarerel.store
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+
+/**
+ * Submit handler for checkout. p1 and p2 are the phone values fixed when the handler was built,
+ * not live state.
+ */
+private class CheckoutSubmit(
+    private val p1: String,
+    private val p2: String,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val submitting: MutableState<Boolean>,
+    private val name: MutableState<String>,
+    private val gov: MutableState<ShippingRate?>,
+    private val city: MutableState<City?>,
+    private val address: MutableState<String>,
+    private val cart: State<List<CartLine>>,
+    private val showErrors: MutableState<Boolean>,
+    private val snack: SnackbarHostState,
+    private val vm: AppViewModel,
+    private val onDone: () -> Unit,
+    private val note: MutableState<String>,
+    private val qt: State<Quote?>,
+    private val total: Double,
+    private val keepSaved: MutableState<Boolean>,
+    private val profile: State<Profile?>
+) : Function0<kotlin.Unit> {
+    override operator fun invoke() {
+        // يمنع النقر المتكرر/الطلبات المزدوجة.
+        if (submitting.value) return
+        
+        // Requires every field and a non-empty cart. p2 is optional: empty passes, but a non-empty
+        // p2 must be a valid phone.
+        if (((((name.value.isBlank() || !isValidEgPhone(p1)) || ((p2.isNotEmpty() && !isValidEgPhone(p2)) || gov.value == null)) || city.value == null) || address.value.isBlank()) || cart.value.isEmpty()) {
+            showErrors.value = true
+            scope.launch {
+                snack.showSnackbar("كمّل البيانات المطلوبة.")
+            }
+            
+            return
+        }
+        
+        // Set before launching so a second tap returns at the guard even before the coroutine
+        // starts.
+        submitting.value = true
+        scope.launch {
+            try {
+                val models = vm
+                val str = name.value.trim()
+                // The guard above already rejected null gov and city.
+                val g = gov.value!!
+                val c13 = city.value!!
+                val str2 = address.value.trim()
+                val stringTrim = note.value.trim()
+                val q4 = qt.value
+                // الكوبون يُرسل فقط لو العرض محسوب على نفس الإجمالي وفيه خصم فعلي
+                val coupon = (if (q4 != null && q4.forTotal == total && q4.discount > 0.0) q4 else null)?.appliedCoupon ?: ""
+                val cart2 = cart.value
+                val orderRequest = OrderRequest(str, p1, p2, g.idStr, c13.idStr, str2, stringTrim, coupon, cart2.map { OrderItem(it.productId, it.qty) }, models.deviceId())
+                
+                // Saving, tracking and cart clearing run only after placeOrder returns. If it
+                // throws, all of them are skipped and the cart is kept.
+                val r4 = vm.placeOrder(orderRequest)
+                if (keepSaved.value) {
+                    val json = buildJsonObject {
+                        put("name", kotlinx.serialization.json.JsonPrimitive(
+                            value = name.value.trim()
+                        ))
+                        put("phone1", kotlinx.serialization.json.JsonPrimitive(
+                            value = p1
+                        ))
+                        put("phone2", kotlinx.serialization.json.JsonPrimitive(
+                            value = p2
+                        ))
+                        put("gov", kotlinx.serialization.json.JsonPrimitive(
+                            value = gov.value!!.idStr
+                        ))
+                        put("city", kotlinx.serialization.json.JsonPrimitive(
+                            value = city.value!!.idStr
+                        ))
+                        put("address", kotlinx.serialization.json.JsonPrimitive(
+                            value = address.value.trim()
+                        ))
+                        put("owner", kotlinx.serialization.json.JsonPrimitive(
+                            value = (profile.value?.id ?: "")
+                        ))
+                    }
+                    models.saveCheckout(json);
+                } else {
+                    vm.clearCheckout();
+                }
+                
+                // Tracking key is shortId|phone, e.g. "A1|01xxxxxxxxx". A null shortId leaves the
+                // key starting with "|".
+                vm.saveTrack((r4.shortId ?: "") + "|" + p1)
+                vm.lastTrackInput.value = (r4.shortId ?: "") + "|" + p1
+                vm.orderPlaced(r4, p1)
+                vm.linkPhoneToToken(p1)
+                vm.recoverCart()
+                vm.clearCart()
+                vm.quote.value = null
+                vm.couponCode.value = ""
+                onDone.invoke()
+            } catch (e: Exception) {
+                snack.showSnackbar(e.message ?: "حصلت مشكلة.")
+                submitting.value = false
+            }
+        }
+    }
+}

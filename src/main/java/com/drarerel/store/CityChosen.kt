@@ -1,0 +1,12 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the picked city only; shipping is not updated here.
+ */
+private class CityChosen(private val c: MutableState<City?>) : (City) -> Unit {
+    override fun invoke(it: City) {
+        c.value = it
+    }
+}

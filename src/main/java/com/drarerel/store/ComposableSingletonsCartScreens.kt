@@ -1,0 +1,264 @@
+package com.drarerel.store
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+
+/** Stable composable wrappers for normal Compose lambdas. */
+object `ComposableSingletons$CartScreensKt` {
+/**
+ * A public mutable field whose getter returns this same field, so reassigning it changes the
+ * content for every later reader. The integer is this lambda's group key. Every lambda in these
+ * objects has a different key. The false flag turns off recomposition tracking for the block. The
+ * cast to Function3 adds a RowScope receiver to the Composer and change-flags Int, which fits a
+ * row content slot. The text stays on one line and ends in an ellipsis when too long.
+ */
+@JvmField
+var lambda_1: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-811073102, false, @Composable { scope: RowScope ->
+        Text(
+          "خيارات الدفع",
+          maxLines = 1,
+          overflow = TextOverflow.Ellipsis,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+/**
+ * Hands back the field itself, so it reflects any reassignment of lambda_1.
+ */
+internal fun getLambda_1(): Function3<RowScope, Composer, Int, Unit> = lambda_1
+/**
+ * Same text and style as lambda_4 but under its own key, so each keeps its own group. Editing one
+ * leaves the other unchanged.
+ */
+@JvmField
+var lambda_2: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(1352543472, false, @Composable { scope: RowScope ->
+        Text(
+          "إلغاء",
+          style = MaterialTheme.typography.labelLarge.copy(
+            fontWeight = FontWeight.ExtraBold,
+            fontSize =14.sp,
+            letterSpacing = 0.4.sp,
+          ),
+          maxLines = 1,
+          overflow = TextOverflow.Ellipsis,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_2(): Function3<RowScope, Composer, Int, Unit> = lambda_2
+@JvmField
+var lambda_3: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-1984398197, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_3(): Function2<Composer, Int, Unit> = lambda_3
+/**
+ * Duplicate of lambda_2 with a different key. Keep both in step if the cancel label or its style
+ * changes.
+ */
+@JvmField
+var lambda_4: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(80965132, false, @Composable { scope: RowScope ->
+        Text(
+          "إلغاء",
+          style = MaterialTheme.typography.labelLarge.copy(
+            fontWeight = FontWeight.ExtraBold,
+            fontSize =14.sp,
+            letterSpacing = 0.4.sp,
+          ),
+          maxLines = 1,
+          overflow = TextOverflow.Ellipsis,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_4(): Function3<RowScope, Composer, Int, Unit> = lambda_4
+@JvmField
+var lambda_5: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-1796433438, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_5(): Function2<Composer, Int, Unit> = lambda_5
+@JvmField
+var lambda_6: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-1713101020, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_6(): Function2<Composer, Int, Unit> = lambda_6
+@JvmField
+var lambda_7: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-1043442751, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_7(): Function2<Composer, Int, Unit> = lambda_7
+@JvmField
+var lambda_8: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(1712557825, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_8(): Function2<Composer, Int, Unit> = lambda_8
+@JvmField
+var lambda_9: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-2082457108, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_9(): Function2<Composer, Int, Unit> = lambda_9
+@JvmField
+var lambda_10: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(10786467, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_10(): Function2<Composer, Int, Unit> = lambda_10
+@JvmField
+var lambda_11: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-349673244, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_11(): Function2<Composer, Int, Unit> = lambda_11
+@JvmField
+var lambda_12: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-710132955, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_12(): Function2<Composer, Int, Unit> = lambda_12
+@JvmField
+var lambda_13: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-1070592666, false, @Composable {
+        Text("", maxLines =
+            1)
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_13(): Function2<Composer, Int, Unit> = lambda_13
+/**
+ * lambda_14 to lambda_17 and lambda_19 share this label style: 10sp, 0.6sp letter spacing, Bold,
+ * and ink at 60% opacity (alpha 0.6f). Change them together to keep the labels matching. No
+ * overflow is given, so the default Clip cuts long text at the edge with no ellipsis.
+ */
+@JvmField
+var lambda_14: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-504342687, false, @Composable { scope: RowScope ->
+        Text(
+          "عدد المنتجات",
+          style = MaterialTheme.typography.labelMedium.copy(
+            fontSize =10.sp,
+            letterSpacing = 0.6.sp,
+            fontWeight = FontWeight.Bold,
+          ),
+          color = ink.copy(alpha = 0.6f),
+          maxLines = 1,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_14(): Function3<RowScope, Composer, Int, Unit> = lambda_14
+@JvmField
+var lambda_15: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(147378847, false, @Composable { scope: RowScope ->
+        Text(
+          "الإجمالي",
+          style = MaterialTheme.typography.labelMedium.copy(
+            fontSize =10.sp,
+            letterSpacing = 0.6.sp,
+            fontWeight = FontWeight.Bold,
+          ),
+          color = ink.copy(alpha = 0.6f),
+          maxLines = 1,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_15(): Function3<RowScope, Composer, Int, Unit> = lambda_15
+@JvmField
+var lambda_16: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-163058350, false, @Composable { scope: RowScope ->
+        Text(
+          "بعد الخصم",
+          style = MaterialTheme.typography.labelMedium.copy(
+            fontSize =10.sp,
+            letterSpacing = 0.6.sp,
+            fontWeight = FontWeight.Bold,
+          ),
+          color = ink.copy(alpha = 0.6f),
+          maxLines = 1,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_16(): Function3<RowScope, Composer, Int, Unit> = lambda_16
+@JvmField
+var lambda_17: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(417776534, false, @Composable { scope: RowScope ->
+        Text(
+          "التوصيل",
+          style = MaterialTheme.typography.labelMedium.copy(
+            fontSize =10.sp,
+            letterSpacing = 0.6.sp,
+            fontWeight = FontWeight.Bold,
+          ),
+          color = ink.copy(alpha = 0.6f),
+          maxLines = 1,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_17(): Function3<RowScope, Composer, Int, Unit> = lambda_17
+/**
+ * Function2 has no RowScope receiver, so this fits a plain composable slot rather than a row. It
+ * uses full-strength ink at 15sp ExtraBold, which sets it above the faded 10sp labels.
+ */
+@JvmField
+var lambda_18: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(-1236012974, false, @Composable {
+        Text(
+          "إشعار دفع Expo",
+          style = MaterialTheme.typography.titleMedium.copy(
+            fontWeight = FontWeight.ExtraBold,
+            fontSize =15.sp,
+          ),
+          color = ink,
+          maxLines = 1,
+        )
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_18(): Function2<Composer, Int, Unit> = lambda_18
+/**
+ * Same faded label style as lambda_14 to lambda_17, but in Function2 form so it can sit outside a
+ * row.
+ */
+@JvmField
+var lambda_19: Function2<Composer, Int, Unit> =
+      composableLambdaInstance(146490313, false, @Composable {
+        Text(
+          "Expo Token",
+          style = MaterialTheme.typography.labelMedium.copy(
+            fontSize =10.sp,
+            letterSpacing = 0.6.sp,
+            fontWeight = FontWeight.Bold,
+          ),
+          color = ink.copy(alpha = 0.6f),
+          maxLines = 1,
+        )
+      }) as Function2<Composer, Int, Unit>
+internal fun getLambda_19(): Function2<Composer, Int, Unit> = lambda_19
+/**
+ * Uses the labelLarge button style of lambda_2 and lambda_4: 14sp, ExtraBold, 0.4sp spacing. The
+ * text is cut with an ellipsis when it does not fit on one line.
+ */
+@JvmField
+var lambda_20: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-1538822146, false, @Composable { scope: RowScope ->
+        Text(
+          "عرض المنتجات",
+          style = MaterialTheme.typography.labelLarge.copy(
+            fontWeight = FontWeight.ExtraBold,
+            fontSize =14.sp,
+            letterSpacing = 0.4.sp,
+          ),
+          maxLines = 1,
+          overflow = TextOverflow.Ellipsis,
+        )
+      }) as Function3<RowScope, Composer, Int, Unit>
+internal fun getLambda_20(): Function3<RowScope, Composer, Int, Unit> = lambda_20
+}

@@ -1,0 +1,8 @@
+package com.drarerel.store
+
+/**
+ * Selection callback that discards the chosen string, for dropdowns needing no handler.
+ */
+private object DropdownIgnoreSelection : (String) -> Unit {
+    override fun invoke(it: String) = Unit
+}

@@ -1,0 +1,6 @@
+package com.drarerel.store
+
+/**
+ * No-op callback used by HomeScreen.
+ */
+object HomeScreenNoop1 : () -> Unit { override fun invoke() {} }

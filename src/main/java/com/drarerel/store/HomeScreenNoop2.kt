@@ -1,0 +1,6 @@
+package com.drarerel.store
+
+/**
+ * No-op callback used by HomeScreen.
+ */
+object HomeScreenNoop2 : () -> Unit { override fun invoke() {} }

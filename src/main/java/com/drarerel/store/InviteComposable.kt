@@ -1,0 +1,20 @@
+package com.drarerel.store
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+private class InviteComposable(private val vm: AppViewModel, private val nav: NavHostController) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Account and invite push each other without popping, so each switch adds one back-stack
+        // entry.
+        InviteScreen(
+            vm        = vm,
+            onBack    = { nav.popBackStack() },
+            onAccount = { nav.navigate("account") }
+        )
+    }
+}

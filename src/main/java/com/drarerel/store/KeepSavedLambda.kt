@@ -1,0 +1,12 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+private class KeepSavedLambda(
+    private val keepSaved: MutableState<Boolean>,
+) : Function1<Boolean, Unit> {
+    override fun invoke(v: Boolean) {
+        // Sets the value directly, so repeating the same value changes nothing.
+        keepSaved.value = v
+    }
+}

@@ -1,0 +1,6 @@
+package com.drarerel.store
+
+/**
+ * Failures propagate to the caller, unlike loadHomeSetting, which returns null.
+ */
+private suspend fun loadCategories(): List<Category> = Api.categories()

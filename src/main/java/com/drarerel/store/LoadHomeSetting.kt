@@ -1,0 +1,8 @@
+package com.drarerel.store
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Any failure, including cancellation, yields null instead of propagating.
+ */
+private suspend fun loadHomeSetting(): JsonObject? = runCatching { Api.setting("home") }.getOrNull()

@@ -1,0 +1,3 @@
+package com.drarerel.store
+
+data class RvSummary(val average: Double, val count: Int)

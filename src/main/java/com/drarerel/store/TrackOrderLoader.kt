@@ -1,0 +1,21 @@
+package com.drarerel.store
+
+import androidx.compose.runtime.MutableState
+
+private class TrackOrderLoader(
+    private val p: String,
+    private val id: MutableState<String>,
+    private val res: MutableState<TrackResult?>,
+    private val err: MutableState<String?>,
+    private val loading: MutableState<Boolean>,
+) {
+    suspend fun load() {
+        try {
+            res.value = Api.trackOrder(id.value, p)
+        } catch (e: Exception) {
+            err.value = e.message
+        }
+        // Runs after success or any caught Exception, so loading ends either way.
+        loading.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.drarerel.store
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+private class TrackScreenComposable(private val vm: AppViewModel) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Only the shared view model is passed in; the animation scope and back-stack entry are
+        // not read.
+        TrackScreen(vm)
+    }
+}

@@ -1,0 +1,20 @@
+package com.drarerel.store
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+private class VideosComposable(private val vm: AppViewModel, private val nav: NavHostController) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Product routes embed the id, so pid 7 gives product/7. Checkout is a fixed route with no
+        // arguments.
+        VideosScreen(
+            vm                = vm,
+            onNavigateToProduct = { pid -> nav.navigate("product/$pid") },
+            onNavigateToCheckout = { nav.navigate("checkout") }
+        )
+    }
+}
