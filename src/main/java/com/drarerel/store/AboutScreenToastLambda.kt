@@ -3,7 +3,7 @@ package com.drarerel.store
 import android.content.Context
 import android.widget.Toast
 
-private class AboutScreenToastLambda(
+internal class AboutScreenToastLambda(
     private val ctx: Context,
 ) : Function1<Boolean, Unit> {
     override fun invoke(ok: Boolean) {

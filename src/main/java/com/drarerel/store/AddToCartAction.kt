@@ -1,6 +1,6 @@
 package com.drarerel.store
 
-private class AddToCartAction(
+internal class AddToCartAction(
     private val viewModel: AppViewModel,
     private val product: Product,
     private val qty: Int,
@@ -17,7 +17,7 @@ private class AddToCartAction(
             // with stock 50, gives 20.
             val nq = (old.qty + qty).coerceAtMost(minOf(stock, 20))
             // The stored price is refreshed to the product's current selling price.
-            lines[idx] = old.copy(qty = nq, sellingPrice = product.sellingPrice)
+            lines[idx] = old.copy(qty = nq, price = product.sellingPrice)
         } else {
             lines.add(
                 CartLine(

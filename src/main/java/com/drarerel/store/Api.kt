@@ -357,8 +357,8 @@ object Api {
         val j = runCatching { json.parseToJsonElement(resp) as? JsonObject }.getOrNull()
         // Success needs a 2xx status, a JSON object body and ok set to true. Anything else throws,
         // using the server's error text when it is present and non-blank.
-        if (c in 200..299 && j != null && b(j, "ok") == true) return parseQuote(j)
-        throw ApiException(j?.let { s(it, "error") }?.takeIf { it.isNotBlank() } ?: "تعذر حساب الخصم دلوقتي.", c)
+        if (c in 200..299 && j != null && j.b("ok") == true) return parseQuote(j)
+        throw ApiException(j?.let { it.s("error") }?.takeIf { it.isNotBlank() } ?: "تعذر حساب الخصم دلوقتي.", c)
     }
 
     // ── تتبع الطلب ──

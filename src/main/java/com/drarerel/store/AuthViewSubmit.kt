@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun authViewSubmit(
+internal suspend fun authViewSubmit(
     vm: AppViewModel,
     p: String,
     register: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package com.drarerel.store
 
-private class CartScreenCheckoutAction(
+internal class CartScreenCheckoutAction(
     private val vm: AppViewModel,
     private val onCheckout: () -> Unit,
 ) : Function0<Unit> {

@@ -36,7 +36,7 @@ class ChatChipItem(
                 .background(Color.White)
                 .padding(horizontal = 12.dp, vertical = 8.dp)
                 .clickable(onClick = onClick),
-            color = Violet,
+            color = violet,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Every field has a default, so any subset can be supplied.
  */
-private data class ChatData(
+internal data class ChatData(
     val canned: List<CannedAnswer> = emptyList(),
     val cats: List<Category> = emptyList(),
     val rates: List<ShippingRate> = emptyList(),

@@ -107,11 +107,12 @@ fun ChatScreen(
 
         // The whole row, including its bottom padding, is skipped when there are no chips.
         if (chips.isNotEmpty()) {
+            val chipItem = remember(chips, onChip) { ChatChipItem(chips, onChip) }
             LazyRow(
                 Modifier.padding(bottom = 8.dp),
                 contentPadding = PaddingValues(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) { items(chips) { c -> chipItem(c, onChip) } }
+            ) { items(chips.size) { i -> chipItem(this, i) } }
         }
 
         // Input

@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -306,8 +307,8 @@ private suspend fun productsFor(maxPrice: Double, catId: String?): List<Product>
     runCatching {
         Api.products(
             categoryId = catId, limit = 60,
-            sortBy = "sold_count.desc",
-            featuredOnly = true,
+            order = "sold_count.desc",
+            inStockOnly = true,
             maxPrice = if (maxPrice in 0.001..99999.0) maxPrice else null,
         )
     }.getOrDefault(emptyList())
@@ -328,4 +329,26 @@ private suspend fun suggest(budget: MutableState<Double>, catId: MutableState<St
     // sold_count comes first.
     if (cheapest.isNotEmpty()) bot(nextId, ctx, messages, "أرخص حاجة عندنا في القسم ده:", cards(cheapest.takeLast(3).reversed()))
     offerHandoff(nextId, ctx, messages, chips, "عايز حد يكلمك يساعدك في الاختيار؟")
+}
+
+/* سجل الشات محلياً: آخر 100 رسالة كـ JSON في SharedPreferences. */
+object ChatStore {
+    private const val PREFS = "drarerel_chat"
+    private const val KEY = "messages"
+    private const val MAX = 100
+
+    /** بيانات ناقصة أو بايظة = سجل فاضي. */
+    fun load(ctx: Context): List<ChatMessage> {
+        val raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null) ?: return emptyList()
+        return runCatching { Api.json.decodeFromString(ListSerializer(ChatMessage.serializer()), raw) }.getOrDefault(emptyList())
+    }
+
+    fun save(ctx: Context, list: List<ChatMessage>) {
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(KEY, Api.json.encodeToString(ListSerializer(ChatMessage.serializer()), list.takeLast(MAX))).apply()
+    }
+
+    fun clear(ctx: Context) {
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY).apply()
+    }
 }

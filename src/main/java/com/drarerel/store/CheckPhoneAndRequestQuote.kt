@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private fun checkPhoneAndRequestQuote(
+internal fun checkPhoneAndRequestQuote(
     vm: AppViewModel,
     phone: State<String>,
     msg: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class CheckoutAddressLambda(
+internal class CheckoutAddressLambda(
     private val address: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

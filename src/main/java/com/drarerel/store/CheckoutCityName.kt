@@ -3,6 +3,6 @@ package com.drarerel.store
 /**
  * Dropdown label for a city in checkout: its name field.
  */
-private object CheckoutCityName : (City) -> String {
+internal object CheckoutCityName : (City) -> String {
     override fun invoke(it: City): String = it.name
 }

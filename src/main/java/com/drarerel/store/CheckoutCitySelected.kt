@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class CheckoutCitySelected(
+internal class CheckoutCitySelected(
     private val city: MutableState<City?>,
     private val gov: MutableState<ShippingRate?>,
     private val vm: AppViewModel,

@@ -3,7 +3,7 @@ package com.drarerel.store
 /**
  * Display text for a ShippingRate is its nameAr field.
  */
-private object CheckoutGovName : Function1<ShippingRate, String> {
+internal object CheckoutGovName : Function1<ShippingRate, String> {
     override operator fun invoke(it: ShippingRate): String {
         return it.nameAr
     }

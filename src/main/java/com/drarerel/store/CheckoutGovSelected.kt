@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class CheckoutGovSelected(
+internal class CheckoutGovSelected(
     private val gov: MutableState<ShippingRate?>,
     private val city: MutableState<City?>,
 ) : (ShippingRate) -> Unit {

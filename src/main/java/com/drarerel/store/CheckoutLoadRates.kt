@@ -3,7 +3,7 @@ package com.drarerel.store
 /**
  * Click handler that asks the view model to load shipping rates.
  */
-private class CheckoutLoadRates(private val vm: AppViewModel) : Function0<kotlin.Unit> {
+internal class CheckoutLoadRates(private val vm: AppViewModel) : Function0<kotlin.Unit> {
     override operator fun invoke() {
         vm.loadRates()
     }

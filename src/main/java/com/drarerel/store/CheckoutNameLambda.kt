@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class CheckoutNameLambda(
+internal class CheckoutNameLambda(
     private val name: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

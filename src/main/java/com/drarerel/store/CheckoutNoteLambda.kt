@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class CheckoutNoteLambda(
+internal class CheckoutNoteLambda(
     private val note: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
  * Submit handler for checkout. p1 and p2 are the phone values fixed when the handler was built,
  * not live state.
  */
-private class CheckoutSubmit(
+internal class CheckoutSubmit(
     private val p1: String,
     private val p2: String,
     private val scope: kotlinx.coroutines.CoroutineScope,

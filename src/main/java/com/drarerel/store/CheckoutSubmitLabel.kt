@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * The label shows a sending text while submitting is true, and the confirm text otherwise.
  */
 @Composable
-private fun RowScope.CheckoutSubmitLabel(submitting: MutableState<Boolean>) {
+internal fun RowScope.CheckoutSubmitLabel(submitting: MutableState<Boolean>) {
     Text(
         text = if (submitting.value) "جاري الإرسال..." else "تأكيد الطلب",
         fontWeight = FontWeight.Bold

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the picked city only; shipping is not updated here.
  */
-private class CityChosen(private val c: MutableState<City?>) : (City) -> Unit {
+internal class CityChosen(private val c: MutableState<City?>) : (City) -> Unit {
     override fun invoke(it: City) {
         c.value = it
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ClearCheckoutAction(
+internal class ClearCheckoutAction(
     private val vm: AppViewModel,
     private val scope: CoroutineScope,
     private val keepSaved: MutableState<Boolean>,

@@ -147,8 +147,7 @@ fun DetailsScreen(
             Api.products(
                 categoryId = cat,
                 limit = 12,
-                sort = "sold_count.desc",
-                deals = true,
+                order = "sold_count.desc",
             )
         }.getOrDefault(emptyList()).filter { x -> x.id != id }.take(10)
     }
@@ -163,7 +162,7 @@ fun DetailsScreen(
         val ok = runCatching {
             // Fetches 13 so that enough candidates may remain after dropping the product itself,
             // out-of-stock items and inactive ones. A failed request counts as no mates.
-            Api.products(categoryId = cat, limit = 13, sort = "created_at.desc,id.asc")
+            Api.products(categoryId = cat, limit = 13, order = "created_at.desc,id.asc")
         }.getOrDefault(emptyList()).filter {
             it.id != p.id && it.stock > 0 && it.safkaIsActive
         }.take(12).take(2)
@@ -174,7 +173,7 @@ fun DetailsScreen(
 
     Scaffold(
         topBar = {
-            BackBar(name = product?.name ?: "تفاصيل المنتج", onBack = onBack)
+            BackBar(title = product?.name ?: "تفاصيل المنتج", onBack = onBack)
         },
         snackbarHost = { SnackbarHost(snack) },
         containerColor = bg
@@ -259,10 +258,10 @@ fun DetailsScreen(
                             }
                             // السعر يظهر تحت العنوان مباشرةً مع تمييز العرض/التوفير
                             Spacer(Modifier.height(8.dp))
-                            PriceRow(p, compact = true)
+                            PriceRow(p, big = true)
 
                             val deal = deals[p.id]?.takeIf { it.active }
-                            deal?.endMs?.let { Spacer(Modifier.height(4.dp)); Countdown(it, { vm.reloadDeals() }) }
+                            deal?.endMs?.let { Spacer(Modifier.height(4.dp)); Countdown(it, { vm.refreshDeals() }) }
                             val summary = LocalSummaries.current[p.id]
                             // Keyed on the product id, so a view is recorded once per product
                             // rather than on every recomposition.
@@ -357,7 +356,7 @@ fun DetailsScreen(
                                     // changes.
                                     items(similar, key = { it.id }) { s ->
                                         Box(Modifier.width(150.dp)) {
-                                            ProductCard(s, onClick = { onProduct(s.id) }) { }
+                                            ProductCard(s, onClick = { onProduct(s.id) })
                                         }
                                     }
                                 }

@@ -3,6 +3,6 @@ package com.drarerel.store
 /**
  * Selection callback that discards the chosen string, for dropdowns needing no handler.
  */
-private object DropdownIgnoreSelection : (String) -> Unit {
+internal object DropdownIgnoreSelection : (String) -> Unit {
     override fun invoke(it: String) = Unit
 }

@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class DropdownItemClick(
+internal class DropdownItemClick(
     private val onSelect: (Any?) -> Unit,
     private val item: Any?,
     private val open: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders one dropdown item's label with the supplied text function.
  */
-private class DropdownItemText(
+internal class DropdownItemText(
     private val text: (Any?) -> String,
     private val item: Any?,
 ) : @Composable () -> Unit {

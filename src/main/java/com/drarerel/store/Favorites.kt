@@ -104,7 +104,7 @@ fun FavoritesScreen(vm: AppViewModel, onBack: () -> Unit, onProduct: (String) ->
                         "دوس على القلب في أي منتج عشان تحفظه هنا."
                 )
                 else -> {
-                    ProductGrid(shown) { onProduct(it.id) }
+                    ProductGrid(shown, { onProduct(it.id) })
                     Spacer(Modifier.height(24.dp))
                 }
             }

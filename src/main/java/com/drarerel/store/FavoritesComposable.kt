@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class FavoritesComposable(private val vm: AppViewModel, private val nav: NavHostController) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class FavoritesComposable(private val vm: AppViewModel, private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back pops this entry. Choosing a product pushes product/<pid>, so pid 42 opens the route
         // product/42.
         FavoritesScreen(
             vm = vm,
             onBack = { nav.popBackStack() },
-            onNavigateToProduct = { pid ->
+            onProduct = { pid ->
                 nav.navigate("product/$pid")
             }
         )

@@ -17,7 +17,7 @@ class FcmPushNotifier(
     private val fallback: PushNotifier,
 ) : PushNotifier {
 
-    override suspend fun token(): String? {
+    override suspend fun token(): String {
         // If Firebase never initialized, fall back.
         val app = try { FirebaseApp.getApps(ctx) } catch (_: Exception) { emptyList() }
         // With no FirebaseApp, FirebaseMessaging.getInstance() would throw, so go straight to the

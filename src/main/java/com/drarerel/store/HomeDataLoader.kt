@@ -14,14 +14,14 @@ internal object HomeDataLoader {
     suspend fun load(scope: CoroutineScope): HomeData = with(scope) {
         // All six requests start before any await, so they run concurrently; a failed request
         // yields an empty list, or null for home.
-        val offersD = scope.async { runCatching { Api.filteredOffers() }.getOrDefault(emptyList()) }
-        val homeD = scope.async { runCatching { Api.home() }.getOrNull() }
-        val catsD = scope.async { runCatching { Api.categories() }.getOrDefault(emptyList()) }
+        val offersD = scope.async { runCatching { loadOffers() }.getOrDefault(emptyList()) }
+        val homeD = scope.async { runCatching { loadHomeSetting() }.getOrNull() }
+        val catsD = scope.async { runCatching { loadCategories() }.getOrDefault(emptyList()) }
         val discsD = scope.async {
-            runCatching { Api.products("?has_discount=1&page=1&per_page=12") }.getOrDefault(emptyList())
+            runCatching { loadDiscountedProducts() }.getOrDefault(emptyList())
         }
         val newD = scope.async {
-            runCatching { Api.products("?per_page=10&page=1") }.getOrDefault(emptyList())
+            runCatching { loadNewestProducts() }.getOrDefault(emptyList())
         }
         val showcaseD = scope.async { ShowcaseLoader.load() }
 

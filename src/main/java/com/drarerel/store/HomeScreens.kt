@@ -154,9 +154,8 @@ fun HomeScreen(vm: AppViewModel, onProduct: (String) -> Unit, onCategory: (Strin
                                                 contentPadding = PaddingValues(horizontal = 16.dp),
                                                 pageSpacing = 10.dp) { i ->
                                     val b = banners[i]
-                                    // Banners without a link ignore taps. The banner id, not the
-                                    // link, is what gets passed to onProduct.
-                                    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).clickable { b.link?.let { onProduct(b.id) } }) {
+                                    // A tap opens the offer's product, else its link.
+                                    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).clickable(onClick = BannerClick(b, onProduct, this, ctx))) {
                                         Box(Modifier.fillMaxWidth().height(160.dp),
                                             contentAlignment = Alignment.CenterStart) {
                                             AsyncImage(b.image, contentDescription = null,
@@ -183,7 +182,7 @@ fun HomeScreen(vm: AppViewModel, onProduct: (String) -> Unit, onCategory: (Strin
                                 if (dealable.isNotEmpty()) {
                                     SectionTitle("عروض لفترة محدودة ⚡")
                                     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                        items(dealable, key = { it.id }) { p -> ProductCard(p) { onProduct(p.id) } }
+                                        items(dealable, key = { it.id }) { p -> ProductCard(p, { onProduct(p.id) }) }
                                     }
                                     shown = true
                                 }
@@ -191,7 +190,7 @@ fun HomeScreen(vm: AppViewModel, onProduct: (String) -> Unit, onCategory: (Strin
                             "featured" -> if (d.featured.isNotEmpty()) {
                                 SectionTitle(d.featuredTitle)
                                 LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                                    items(d.featured, key = { it.id }) { p -> ProductCard(p) { onProduct(p.id) } }
+                                    items(d.featured, key = { it.id }) { p -> ProductCard(p, { onProduct(p.id) }) }
                                 }
                                 shown = true
                             }
@@ -203,7 +202,7 @@ fun HomeScreen(vm: AppViewModel, onProduct: (String) -> Unit, onCategory: (Strin
                             }
                             "latest" -> if (d.newest.isNotEmpty()) {
                                 SectionTitle("وصل حديثاً")
-                                ProductGrid(d.newest, onProduct = { onProduct(it.id) })
+                                ProductGrid(d.newest, onOpen = { onProduct(it.id) })
                                 shown = true
                             }
                         }
@@ -274,7 +273,7 @@ fun ProductListScreen(title: String, onBack: (() -> Unit)?, onProduct: (String) 
                 items.isEmpty() -> emptyContent?.invoke()
                     ?: Empty("🔍", if (pf.min == null && pf.max == null) "مفيش منتجات هنا." else "مفيش منتجات في النطاق ده. جرب سعر تاني.")
                 else -> {
-                    ProductGrid(items, onProduct = { onProduct(it.id) })
+                    ProductGrid(items, onOpen = { onProduct(it.id) })
                     if (!end) {
                         // This scope belongs to the "more" branch. If the branch leaves
                         // composition, any page load still in flight is cancelled.
@@ -323,14 +322,14 @@ fun SearchScreen(vm: AppViewModel, onProduct: (String) -> Unit, onCategory: (Str
             // recompositions. ProductListScreen restarts its load effect when the loader changes,
             // so a fresh lambda on every recomposition would refetch page 0 each time.
             val loader = remember(debounced) {
-                val f: suspend (Int) -> List<Product> = { Api.products(q = debounced, page = it) }
+                val f: suspend (Int) -> List<Product> = { Api.products(query = debounced, offset = it * 24) }
                 f
             }
             // The filter loader is built on the same key, so both loaders always target the same
             // query.
             val fl = remember(debounced) {
                 val f: suspend (Int, ProdFilter) -> List<Product> = { p, filter ->
-                    Api.products(q = debounced, page = p, order = filter.order, min = filter.min, max = filter.max)
+                    Api.products(query = debounced, offset = p * 24, order = filter.order, minPrice = filter.min, maxPrice = filter.max)
                 }
                 f
             }

@@ -13,7 +13,8 @@ import androidx.compose.ui.text.font.FontWeight
  * Html.fromHtml، ثم ننظف الرموز غير المرئية والأسطر الفارغة، ونحفظ مواقع العريض
  * (StyleSpan) قبل التنظيف ثم نحوّلها إلى تنسيق Compose عبر خريطة المواقع.
  */
-fun htmlToAnnotated(raw: String): AnnotatedString {
+fun String.htmlToAnnotated(): AnnotatedString {
+    val raw = this
     // إن كان النص مهروباً مرة ثانية ("&lt;strong&gt;") فكّ هذا المستوى
     // ليرى fromHtml الوسوم وينشئ StyleSpan.
     val unescaped = if (raw.contains("&lt;")) raw

@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class KeepSavedLambda(
+internal class KeepSavedLambda(
     private val keepSaved: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
     override fun invoke(v: Boolean) {

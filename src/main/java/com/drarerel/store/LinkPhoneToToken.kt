@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import kotlin.text.Regex
 
-private class LinkPhoneToToken(
+internal class LinkPhoneToToken(
     private val viewModel: AppViewModel,
     private val phone: String,
 ) {

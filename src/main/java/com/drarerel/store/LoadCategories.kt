@@ -3,4 +3,4 @@ package com.drarerel.store
 /**
  * Failures propagate to the caller, unlike loadHomeSetting, which returns null.
  */
-private suspend fun loadCategories(): List<Category> = Api.categories()
+internal suspend fun loadCategories(): List<Category> = Api.categories()

@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Any failure, including cancellation, yields null instead of propagating.
  */
-private suspend fun loadHomeSetting(): JsonObject? = runCatching { Api.setting("home") }.getOrNull()
+internal suspend fun loadHomeSetting(): JsonObject? = runCatching { Api.setting("home") }.getOrNull()

@@ -3,6 +3,6 @@ package com.drarerel.store
 /**
  * Passes only the limit of 24; errors are not caught here.
  */
-private suspend fun loadNewestProducts(): List<Product> = Api.products(
+internal suspend fun loadNewestProducts(): List<Product> = Api.products(
     limit = 24,
 )

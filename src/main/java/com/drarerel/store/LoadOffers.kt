@@ -3,4 +3,4 @@ package com.drarerel.store
 /**
  * Errors from Api.offers are not caught here; callers must handle them.
  */
-private suspend fun loadOffers(): List<Offer> = Api.offers()
+internal suspend fun loadOffers(): List<Offer> = Api.offers()

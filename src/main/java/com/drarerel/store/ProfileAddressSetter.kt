@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes each edited address straight into the shared state.
  */
-private class ProfileAddressSetter(
+internal class ProfileAddressSetter(
     private val address: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileDeleteConfirm(
+internal class ProfileDeleteConfirm(
     private val scope: CoroutineScope,
     private val confirmDelete: MutableState<Boolean>,
     private val vm: AppViewModel,

@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileDeleteDismiss(
+internal class ProfileDeleteDismiss(
     private val confirmDelete: MutableState<Boolean>
 ) : Function0<Unit> {
     /**

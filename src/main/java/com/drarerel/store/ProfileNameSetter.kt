@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that writes each edited name straight into the shared state.
  */
-private class ProfileNameSetter(
+internal class ProfileNameSetter(
     private val name: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {

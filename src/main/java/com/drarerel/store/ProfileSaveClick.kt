@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileSaveClick(
+internal class ProfileSaveClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val name: MutableState<String>,

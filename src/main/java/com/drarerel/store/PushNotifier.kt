@@ -1,4 +1,4 @@
 package com.drarerel.store
 
 /** Supplies the device's push token. */
-interface PushNotifier { suspend fun token(): String? }
+interface PushNotifier { suspend fun token(): String }

@@ -59,7 +59,7 @@ object RemoteCfg {
         val d = RC()
         val s = root.obj("splash")
         val splash = RcSplash(
-            logo = httpsUrl(s?.str("logo_url")),
+            logoUrl = httpsUrl(s?.str("logo_url")),
             bg = color(s?.str("background_color")) ?: d.splash.bg,
             tagline = s?.str("tagline", 120).orEmpty(),
             durationMs = ((s?.get("duration_ms") as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull?.toInt()
@@ -82,9 +82,9 @@ object RemoteCfg {
             whatsapp = ci?.str("whatsapp", 24)?.takeIf { NUM.matches(it) },
             phone = ci?.str("phone", 24)?.takeIf { NUM.matches(it) },
             facebook = httpsUrl(ci?.str("facebook")),
-            showWa = ci?.bool("show_whatsapp") ?: true,
+            showWhatsapp = ci?.bool("show_whatsapp") ?: true,
             showPhone = ci?.bool("show_phone") ?: true,
-            showFb = ci?.bool("show_facebook") ?: true,
+            showFacebook = ci?.bool("show_facebook") ?: true,
         )
         val fe = root.obj("features")
         val features = RcFeatures(

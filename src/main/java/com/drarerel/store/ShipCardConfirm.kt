@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class ShipCardConfirm(
+internal class ShipCardConfirm(
     private val vm: AppViewModel,
     private val g: MutableState<ShippingRate?>,
     private val c: MutableState<City?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog without calling setShip, so the picks are not saved.
  */
-private class ShipCardDismiss(private val open: MutableState<Boolean>) : () -> Unit {
+internal class ShipCardDismiss(private val open: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         open.value = false
     }

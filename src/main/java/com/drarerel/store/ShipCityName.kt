@@ -3,6 +3,6 @@ package com.drarerel.store
 /**
  * Dropdown label for a city in the shipping card, by name.
  */
-private object ShipCityName : (City) -> String {
+internal object ShipCityName : (City) -> String {
     override fun invoke(it: City): String = it.name
 }

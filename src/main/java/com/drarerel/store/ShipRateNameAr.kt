@@ -3,6 +3,6 @@ package com.drarerel.store
 /**
  * Dropdown label for a shipping rate, using its nameAr field.
  */
-private object ShipRateNameAr : (ShippingRate) -> String {
+internal object ShipRateNameAr : (ShippingRate) -> String {
     override fun invoke(it: ShippingRate): String = it.nameAr
 }

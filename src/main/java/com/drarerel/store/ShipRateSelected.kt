@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class ShipRateSelected(
+internal class ShipRateSelected(
     private val g: MutableState<ShippingRate?>,
     private val c: MutableState<City?>,
 ) : (ShippingRate) -> Unit {

@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so call it from a coroutine.
  */
-private suspend fun showIncompleteDataSnackbar(snack: SnackbarHostState) {
+internal suspend fun showIncompleteDataSnackbar(snack: SnackbarHostState) {
     snack.showSnackbar("راجع البيانات الناقصة.")
 }

@@ -1,6 +1,6 @@
 package com.drarerel.store
 
 /**
- * File-private, so only code in this file can name these steps.
+ * Internal, so the chat code in other files (ChatStore.kt) can name these steps.
  */
-private enum class Step { HOME, TRACK_NO, TRACK_PHONE, NAME, PHONE, BUDGET, CAT, RESULTS }
+internal enum class Step { HOME, TRACK_NO, TRACK_PHONE, NAME, PHONE, BUDGET, CAT, RESULTS }

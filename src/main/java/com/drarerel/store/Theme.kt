@@ -17,26 +17,32 @@ import androidx.compose.ui.text.font.FontVariation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 
-val DefViolet = Color(0xFF1565D8)
-val DefAmber = Color(0xFFFFB300)
-val DefBg = Color(0xFFF7F7FA)
-val DefInk = Color(0xFF16161D)
+val defViolet = Color(0xFF1565D8)
+val defAmber = Color(0xFFFFB300)
+val defBg = Color(0xFFF7F7FA)
+val defInk = Color(0xFF16161D)
 
 /**
  * Compose state: composables that read these recompose on reassignment. The Def constants stay
  * fixed.
  */
-var Violet by mutableStateOf(DefViolet)
-var Amber by mutableStateOf(DefAmber)
-var Bg by mutableStateOf(DefBg)
-var Ink by mutableStateOf(DefInk)
+var violet by mutableStateOf(defViolet)
+var amber by mutableStateOf(defAmber)
+var bg by mutableStateOf(defBg)
+var ink by mutableStateOf(defInk)
 
 /**
  * Plain values, not state, so runtime theme changes leave these untouched.
  */
-val Muted = Color(0xFF6B6B7A)
-val Danger = Color(0xFFD32F2F)
-val Success = Color(0xFF1B8A4B)
+val muted = Color(0xFF6B6B7A)
+val danger = Color(0xFFD32F2F)
+val success = Color(0xFF1B8A4B)
+
+/**
+ * Bottom bar: selected icon/text colour and the selection indicator behind it.
+ */
+val orangeDeep = Color(0xFFE65100)
+val orangeSoft = Color(0xFFFFE0B2)
 
 /**
  * One variable font file covers every weight, and the wght axis matches each FontWeight.
@@ -53,15 +59,15 @@ val Cairo = FontFamily(
 
 @Composable
 fun DrarerelTheme(content: @Composable () -> Unit) {
-    // Rebuilt on each composition from the current Violet, Amber, Bg and Ink, so reassigning them
+    // Rebuilt on each composition from the current violet, amber, bg and ink, so reassigning them
     // recolours the theme.
     val scheme = lightColorScheme(
-        primary = Violet, onPrimary = Color.White,
-        secondary = Amber, onSecondary = Ink,
-        background = Bg, onBackground = Ink,
-        surface = Color.White, onSurface = Ink,
+        primary = violet, onPrimary = Color.White,
+        secondary = amber, onSecondary = ink,
+        background = bg, onBackground = ink,
+        surface = Color.White, onSurface = ink,
         surfaceVariant = Color(0xFFE3EEFC),
-        error = Danger,
+        error = danger,
     )
     // Only fontFamily is replaced, so sizes and line heights stay Material defaults.
     val base = Typography()

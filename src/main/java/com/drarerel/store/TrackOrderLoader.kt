@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-private class TrackOrderLoader(
+internal class TrackOrderLoader(
     private val p: String,
     private val id: MutableState<String>,
     private val res: MutableState<TrackResult?>,

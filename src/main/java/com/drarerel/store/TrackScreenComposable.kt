@@ -4,10 +4,10 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
-private class TrackScreenComposable(private val vm: AppViewModel) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class TrackScreenComposable(private val vm: AppViewModel) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Only the shared view model is passed in; the animation scope and back-stack entry are
         // not read.
         TrackScreen(vm)

@@ -9,6 +9,9 @@ import java.util.TimeZone
 
 private val arLocale = Locale("ar", "EG")
 
+/** عنوان المتجر (روابط المنتجات والمشاركة). */
+const val STORE_URL = "https://shop.example"
+
 /** تنسيق السعر: يقرّب لأقرب جنيه صحيح (بدون قروش). */
 fun money(v: Double): String =
     "${NumberFormat.getIntegerInstance(arLocale).format(Math.round(v))} ج.م"

@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class VideosComposable(private val vm: AppViewModel, private val nav: NavHostController) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+internal class VideosComposable(private val vm: AppViewModel, private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Product routes embed the id, so pid 7 gives product/7. Checkout is a fixed route with no
         // arguments.
         VideosScreen(
             vm                = vm,
-            onNavigateToProduct = { pid -> nav.navigate("product/$pid") },
-            onNavigateToCheckout = { nav.navigate("checkout") }
+            onDetails = { pid -> nav.navigate("product/$pid") },
+            onOrder = { nav.navigate("checkout") }
         )
     }
 }
