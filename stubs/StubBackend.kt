@@ -745,7 +745,9 @@ object StubBackend {
             val p = product(l.product.str("id")) ?: continue
             replace("products", p, p.with("stock" to (p.num("stock")?.toInt() ?: 0) - l.qty, "sold_count" to (p.num("sold_count")?.toInt() ?: 0) + l.qty))
         }
-        if (d.source == "coupon") update("coupons", { it.str("code")?.uppercase() == d.applied }, mapOf("used_count" to ((t("coupons").first { it.str("code")?.uppercase() == d.applied }.num("used_count") ?: 0.0).toInt() + 1)))
+        if (d.source == "coupon") t("coupons").firstOrNull { it.str("code")?.uppercase() == d.applied }?.let { c ->
+            replace("coupons", c, c.with("used_count" to (c.num("used_count") ?: 0.0).toInt() + 1))
+        }
         if (d.source == "referral") {
             val owner = t("referral_codes").first { it.str("code")?.uppercase() == d.applied }.str("phone")
             add("referral_rewards", jo("phone" to owner, "code" to "RW" + randCode(6), "value" to (setting("referral")?.num("referrer_value") ?: 0.0),

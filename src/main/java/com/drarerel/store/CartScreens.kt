@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 
 // ── Cart, checkout, success and tracking screens, plus the small shipping / trust / category views ──
 
-/** Draws one of the label lambdas of `ComposableSingletons$CartScreensKt` inside a row. */
+/** Draws one of the label lambdas of ComposableSingletonsCartScreens inside a row. */
 @Composable
 private fun RowScope.Label(l: Function3<RowScope, Composer, Int, Unit>) {
     l(this, currentComposer, 0)
@@ -186,8 +186,8 @@ fun CartScreen(vm: AppViewModel, onCheckout: () -> Unit, onProduct: (String) -> 
                         )
                         Text(money(line.eff(deals)), color = violet, fontWeight = FontWeight.ExtraBold)
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            // A quantity of 0 removes the line (setQty).
-                            QtyStepper(line.qty, Int.MAX_VALUE) { vm.setQty(line.productId, it) }
+                            // A quantity of 0 removes the line; setQty caps it at 20.
+                            QtyStepper(line.qty, 20) { vm.setQty(line.productId, it) }
                             Spacer(Modifier.weight(1f))
                             TextButton(onClick = { vm.setQty(line.productId, 0) }) { Text("حذف", color = danger) }
                         }
@@ -198,11 +198,11 @@ fun CartScreen(vm: AppViewModel, onCheckout: () -> Unit, onProduct: (String) -> 
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                TotalRow(`ComposableSingletons$CartScreensKt`.lambda_14, units.toString())
-                TotalRow(`ComposableSingletons$CartScreensKt`.lambda_15, money(total))
+                TotalRow(ComposableSingletonsCartScreens.lambda_14, units.toString())
+                TotalRow(ComposableSingletonsCartScreens.lambda_15, money(total))
                 if (discount > 0) {
                     TotalRow(sourceLabel(quote?.source), "- " + money(discount), success)
-                    TotalRow(`ComposableSingletons$CartScreensKt`.lambda_16, money(total - discount), violet)
+                    TotalRow(ComposableSingletonsCartScreens.lambda_16, money(total - discount), violet)
                 }
             }
             // Phone-based discount check (first order, referral, coupon).
@@ -357,12 +357,12 @@ fun CheckoutScreen(vm: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) {
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                TotalRow(`ComposableSingletons$CartScreensKt`.lambda_15, money(total))
+                TotalRow(ComposableSingletonsCartScreens.lambda_15, money(total))
                 if (discount > 0) {
                     TotalRow(sourceLabel(q?.source), "- " + money(discount), success)
-                    TotalRow(`ComposableSingletons$CartScreensKt`.lambda_16, money(total - discount))
+                    TotalRow(ComposableSingletonsCartScreens.lambda_16, money(total - discount))
                 }
-                TotalRow(`ComposableSingletons$CartScreensKt`.lambda_17, shipping?.let { money(it) } ?: "اختار المحافظة")
+                TotalRow(ComposableSingletonsCartScreens.lambda_17, shipping?.let { money(it) } ?: "اختار المحافظة")
             }
             // Built on every composition: p1 / p2 are the phone values of this composition.
             Button(
@@ -420,9 +420,9 @@ fun SuccessScreen(vm: AppViewModel, onTrack: () -> Unit, onHome: () -> Unit) {
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            TotalRow(`ComposableSingletons$CartScreensKt`.lambda_17, money(o.shippingFee))
+            TotalRow(ComposableSingletonsCartScreens.lambda_17, money(o.shippingFee))
             if (o.discount > 0) TotalRow(sourceLabel(o.discountSource), "- " + money(o.discount), success)
-            TotalRow(`ComposableSingletons$CartScreensKt`.lambda_15, money(o.total), violet)
+            TotalRow(ComposableSingletonsCartScreens.lambda_15, money(o.total), violet)
         }
         Text("هنكلمك قريب عشان نأكد الطلب. الدفع عند الاستلام.", color = muted, textAlign = TextAlign.Center)
         val r = referral
@@ -510,8 +510,8 @@ fun TrackScreen(vm: AppViewModel) {
                     ) {
                         Text(r.statusLabel ?: "—", color = violet, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                         r.helpText?.let { Text(it, color = muted) }
-                        TotalRow(`ComposableSingletons$CartScreensKt`.lambda_15, money(r.total))
-                        TotalRow(`ComposableSingletons$CartScreensKt`.lambda_14, r.itemsCount.toString())
+                        TotalRow(ComposableSingletonsCartScreens.lambda_15, money(r.total))
+                        TotalRow(ComposableSingletonsCartScreens.lambda_14, r.itemsCount.toString())
                         r.createdAt?.let { TotalRow("تاريخ الطلب", it.take(10)) }
                     }
                 } else {
@@ -573,7 +573,7 @@ fun ShipCard(vm: AppViewModel) {
                 }
             },
             confirmButton = { TextButton(onClick = ShipCardConfirm(vm, g, c, open)) { Text("تأكيد") } },
-            dismissButton = { TextButton(onClick = dismiss) { Label(`ComposableSingletons$CartScreensKt`.lambda_2) } }
+            dismissButton = { TextButton(onClick = dismiss) { Label(ComposableSingletonsCartScreens.lambda_2) } }
         )
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 /** Stable composable wrappers for normal Compose lambdas. */
-object `ComposableSingletons$CartScreensKt` {
+object ComposableSingletonsCartScreens {
 /**
  * A public mutable field whose getter returns this same field, so reassigning it changes the
  * content for every later reader. The integer is this lambda's group key. Every lambda in these

@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 
 /** Stable composable wrappers for normal Compose lambdas. */
-object `ComposableSingletons$ChatScreenKt` {
+object ComposableSingletonsChatScreen {
 /**
  * AutoMirrored flips the arrow under a right-to-left layout, which these Arabic labels use. The
  * content description gives screen readers the word for "back".

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Stable composable wrappers for normal Compose lambdas. */
-object `ComposableSingletons$CommonKt` {
+object ComposableSingletonsCommon {
 /**
  * The RowScope receiver makes this a row content slot. The label reads "try again".
  */

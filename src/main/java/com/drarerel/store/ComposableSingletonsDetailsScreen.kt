@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Stable composable wrappers for normal Compose lambdas. */
-object `ComposableSingletons$DetailsScreenKt` {
+object ComposableSingletonsDetailsScreen {
 @JvmField
 var lambda_1: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-915433759, false, @Composable {

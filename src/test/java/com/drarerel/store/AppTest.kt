@@ -1,0 +1,58 @@
+package com.drarerel.store
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.StubBackend
+
+/**
+ * Base of the app's tests: the stand-in backend runs on the port that backend.url names, every test
+ * starts from its seed and from empty local storage, and [launch] starts the app at MainActivity.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    @get:Rule val rule: ComposeTestRule = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun cleanState() {
+        StubBackend.reset()
+        runBlocking { app.ds.edit { it.clear() } }
+        Analytics.setEnabled(true)
+    }
+
+    @After fun closeApp() { scenario?.close() }
+
+    /** Starts MainActivity (with [intent] when given) and waits until the splash is gone. */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        val s = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)
+        scenario = s
+        waitText("الرئيسية")
+        return s
+    }
+
+    /** Waits until [text] (a substring) shows on screen. */
+    fun waitText(text: String, timeout: Long = 15_000) =
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until the backend has received a request for [path]. */
+    fun waitCall(path: String, timeout: Long = 15_000) = rule.waitUntil(timeout) { StubBackend.calls.any { it.endsWith(path) } }
+
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+    }
+}
