@@ -145,7 +145,7 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
                 return
             }
             Step.CAT -> {
-                catId.value = matchCat(data, t)
+                catId.value = matchCat(data, t); step.value = Step.HOME
                 suggest(budget, catId, nextId, ctx, messages, chips); return
             }
             else -> {}
@@ -267,7 +267,7 @@ private suspend fun showProducts(step: MutableState<Step>, lastProduct: MutableS
 }
 
 /* ميزانيات مفهومة بس (0.001 <= n <= 99,999)؛ "اقل" = أول رقم، "اكتر/اكثر" = من غير حد. */
-private fun parseBudget(raw: String): Double {
+internal fun parseBudget(raw: String): Double {
     val t = BotText.norm(BotText.ar2en(raw))
     // Out-of-range numbers are dropped before choosing. "100000" alone leaves nothing and returns
     // 0.0, which the caller treats as invalid.
@@ -285,7 +285,7 @@ private fun parseBudget(raw: String): Double {
     }
 }
 
-private fun matchCat(data: MutableState<ChatData>, catNorm: String): String? {
+internal fun matchCat(data: MutableState<ChatData>, catNorm: String): String? {
     var hit: Category? = null
     // Every category is scanned, so the last one that matches exactly or by containment wins.
     for (c in data.value.cats) { val t = BotText.norm(c.title); if (t.isNotEmpty() && (t == catNorm || catNorm.contains(t))) hit = c }
@@ -303,11 +303,11 @@ private fun matchCat(data: MutableState<ChatData>, catNorm: String): String? {
     return hit?.id
 }
 
-private suspend fun productsFor(maxPrice: Double, catId: String?): List<Product> =
+private suspend fun productsFor(maxPrice: Double, catId: String?, order: String = "sold_count.desc"): List<Product> =
     runCatching {
         Api.products(
             categoryId = catId, limit = 60,
-            order = "sold_count.desc",
+            order = order,
             inStockOnly = true,
             maxPrice = if (maxPrice in 0.001..99999.0) maxPrice else null,
         )
@@ -324,10 +324,9 @@ private suspend fun suggest(budget: MutableState<Double>, catId: MutableState<St
         return
     }
     bot(nextId, ctx, messages, "مفيش منتجات بالسعر ده في القسم ده دلوقتي.")
-    val cheapest = productsFor(0.0, catId.value)
-    // These are the last three of the sold_count-descending list, reversed so the lowest
-    // sold_count comes first.
-    if (cheapest.isNotEmpty()) bot(nextId, ctx, messages, "أرخص حاجة عندنا في القسم ده:", cards(cheapest.takeLast(3).reversed()))
+    val cheapest = productsFor(0.0, catId.value, "selling_price.asc")
+    // The three lowest-priced products, cheapest first.
+    if (cheapest.isNotEmpty()) bot(nextId, ctx, messages, "أرخص حاجة عندنا في القسم ده:", cards(cheapest.take(3)))
     offerHandoff(nextId, ctx, messages, chips, "عايز حد يكلمك يساعدك في الاختيار؟")
 }
 

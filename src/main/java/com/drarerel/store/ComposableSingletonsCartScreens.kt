@@ -5,6 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -15,19 +16,19 @@ object ComposableSingletonsCartScreens {
 /**
  * A public mutable field whose getter returns this same field, so reassigning it changes the
  * content for every later reader. The integer is this lambda's group key. Every lambda in these
- * objects has a different key. The false flag turns off recomposition tracking for the block. The
- * cast to Function3 adds a RowScope receiver to the Composer and change-flags Int, which fits a
+ * objects has a different key. The false flag turns off recomposition tracking for the block.
+ * rowSlot adds a RowScope receiver to the Composer and change-flags Int, which fits a
  * row content slot. The text stays on one line and ends in an ellipsis when too long.
  */
 @JvmField
 var lambda_1: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-811073102, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(-811073102, false, @Composable {
         Text(
           "خيارات الدفع",
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 /**
  * Hands back the field itself, so it reflects any reassignment of lambda_1.
  */
@@ -38,7 +39,7 @@ internal fun getLambda_1(): Function3<RowScope, Composer, Int, Unit> = lambda_1
  */
 @JvmField
 var lambda_2: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1352543472, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(1352543472, false, @Composable {
         Text(
           "إلغاء",
           style = MaterialTheme.typography.labelLarge.copy(
@@ -49,7 +50,7 @@ var lambda_2: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_2(): Function3<RowScope, Composer, Int, Unit> = lambda_2
 @JvmField
 var lambda_3: Function2<Composer, Int, Unit> =
@@ -64,7 +65,7 @@ internal fun getLambda_3(): Function2<Composer, Int, Unit> = lambda_3
  */
 @JvmField
 var lambda_4: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(80965132, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(80965132, false, @Composable {
         Text(
           "إلغاء",
           style = MaterialTheme.typography.labelLarge.copy(
@@ -75,7 +76,7 @@ var lambda_4: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_4(): Function3<RowScope, Composer, Int, Unit> = lambda_4
 @JvmField
 var lambda_5: Function2<Composer, Int, Unit> =
@@ -147,7 +148,7 @@ internal fun getLambda_13(): Function2<Composer, Int, Unit> = lambda_13
  */
 @JvmField
 var lambda_14: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-504342687, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(-504342687, false, @Composable {
         Text(
           "عدد المنتجات",
           style = MaterialTheme.typography.labelMedium.copy(
@@ -158,11 +159,11 @@ var lambda_14: Function3<RowScope, Composer, Int, Unit> =
           color = ink.copy(alpha = 0.6f),
           maxLines = 1,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_14(): Function3<RowScope, Composer, Int, Unit> = lambda_14
 @JvmField
 var lambda_15: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(147378847, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(147378847, false, @Composable {
         Text(
           "الإجمالي",
           style = MaterialTheme.typography.labelMedium.copy(
@@ -173,11 +174,11 @@ var lambda_15: Function3<RowScope, Composer, Int, Unit> =
           color = ink.copy(alpha = 0.6f),
           maxLines = 1,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_15(): Function3<RowScope, Composer, Int, Unit> = lambda_15
 @JvmField
 var lambda_16: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-163058350, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(-163058350, false, @Composable {
         Text(
           "بعد الخصم",
           style = MaterialTheme.typography.labelMedium.copy(
@@ -188,11 +189,11 @@ var lambda_16: Function3<RowScope, Composer, Int, Unit> =
           color = ink.copy(alpha = 0.6f),
           maxLines = 1,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_16(): Function3<RowScope, Composer, Int, Unit> = lambda_16
 @JvmField
 var lambda_17: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(417776534, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(417776534, false, @Composable {
         Text(
           "التوصيل",
           style = MaterialTheme.typography.labelMedium.copy(
@@ -203,7 +204,7 @@ var lambda_17: Function3<RowScope, Composer, Int, Unit> =
           color = ink.copy(alpha = 0.6f),
           maxLines = 1,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_17(): Function3<RowScope, Composer, Int, Unit> = lambda_17
 /**
  * Function2 has no RowScope receiver, so this fits a plain composable slot rather than a row. It
@@ -248,7 +249,7 @@ internal fun getLambda_19(): Function2<Composer, Int, Unit> = lambda_19
  */
 @JvmField
 var lambda_20: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1538822146, false, @Composable { scope: RowScope ->
+      rowSlot(composableLambdaInstance(-1538822146, false, @Composable {
         Text(
           "عرض المنتجات",
           style = MaterialTheme.typography.labelLarge.copy(
@@ -259,6 +260,13 @@ var lambda_20: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
-      }) as Function3<RowScope, Composer, Int, Unit>
+      }))
 internal fun getLambda_20(): Function3<RowScope, Composer, Int, Unit> = lambda_20
 }
+
+/**
+ * Row-content form of a label lambda: the RowScope is not used, the label runs as a two-argument
+ * composable lambda. (A cast of the lambda to Function3 fails at runtime: a composable lambda
+ * reports arity 2 to Kotlin's function-type cast check.)
+ */
+private fun rowSlot(l: ComposableLambda): Function3<RowScope, Composer, Int, Unit> = { _, c, changed -> l(c, changed) }

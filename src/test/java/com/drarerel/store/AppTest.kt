@@ -37,11 +37,11 @@ abstract class AppTest {
 
     @After fun closeApp() { scenario?.close() }
 
-    /** Starts MainActivity (with [intent] when given) and waits until the splash is gone. */
-    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+    /** Starts MainActivity (with [intent] when given) and waits, past the splash, for [waitFor]. */
+    fun launch(intent: Intent? = null, waitFor: String = "الرئيسية"): ActivityScenario<MainActivity> {
         val s = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(intent)
         scenario = s
-        waitText("الرئيسية")
+        waitText(waitFor)
         return s
     }
 
