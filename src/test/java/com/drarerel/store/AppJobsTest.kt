@@ -41,8 +41,8 @@ class AppJobsTest : AppTest() {
         waitText("إير برو في دقيقة")
         rule.onNodeWithText(money(399.0)).assertExists()
         rule.onNodeWithText("اطلب الآن").performClick()
-        rule.waitUntil(10_000) { runBlocking { vmCart() }.any { it.productId == p05 && it.qty == 1 } }
         waitText("إتمام الطلب")
+        assertEquals(listOf(p05 to 1), runBlocking { vmCart() }.map { it.productId to it.qty })
     }
 
     @Test fun pushMessageNotificationOpensProductAndTokenIsRegistered() {
