@@ -68,7 +68,7 @@ fun String.htmlToAnnotated(): AnnotatedString {
             }
             ' ' -> {
                 // لا مسافة في بداية سطر
-                if (out.isNotEmpty() && out.last() != '\n') { out.append(' '); newlines = 0 }
+                if (out.isNotEmpty() && out.last() != '\n' && out.last() != ' ') { out.append(' '); newlines = 0 }
             }
             else -> { out.append(c); newlines = 0 }
         }

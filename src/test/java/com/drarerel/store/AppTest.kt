@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -33,6 +34,8 @@ abstract class AppTest {
         StubBackend.reset()
         runBlocking { app.ds.edit { it.clear() } }
         Analytics.setEnabled(true)
+        // Robolectric keeps this static from test to test; a stale one would hand the view model an old Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After fun closeApp() { scenario?.close() }
