@@ -2,6 +2,7 @@ package com.drarerel.store
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -36,6 +37,10 @@ abstract class AppTest {
         Analytics.setEnabled(true)
         // Robolectric keeps this static from test to test; a stale one would hand the view model an old Application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // Remote config and the palette are process-wide too: every test starts from the defaults, as a fresh install does.
+        @Suppress("UNCHECKED_CAST")
+        (RemoteCfg::class.java.getDeclaredField("current\$delegate").apply { isAccessible = true }.get(null) as MutableState<RC>).value = RC()
+        violet = defViolet; amber = defAmber; bg = defBg; ink = defInk
     }
 
     @After fun closeApp() { scenario?.close() }

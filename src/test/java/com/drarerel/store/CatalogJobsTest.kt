@@ -126,9 +126,8 @@ class CatalogJobsTest : AppTest() {
         assertTrue(queries("/rest/v1/products").any { "or=(name.ilike.*سماعة*,description.ilike.*سماعة*)" in it })
         rule.onNodeWithText(L10n.tr("price_lh")).performClick()
         waitQuery("/rest/v1/products", "order=selling_price.asc,id.asc")
-        rule.waitForIdle()
         // Cheapest first: 07 (120) and 05 (450) share the first row, 06 (699) drops to the second.
-        assertTrue(rule.onNodeWithText(n06).top() > rule.onNodeWithText(n07).top())
+        rule.waitUntil(10_000) { rule.onNodeWithText(n06).top() > rule.onNodeWithText(n07).top() }
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("zzqq")
         waitText("«zzqq»")
