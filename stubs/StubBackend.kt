@@ -942,10 +942,11 @@ object StubBackend {
                     if (o.str("status") !in REVIEWABLE) continue
                     for (it in items(o).distinctBy { i -> i.str("product_id") }) {
                         val pid = it.str("product_id") ?: continue
-                        if (t("reviews").any { r -> r.str("order_short_id") == o.str("short_id") && r.str("product_id") == pid }) continue
+                        // Already reviewed items come back with their rating, status and comment.
+                        val rv = t("reviews").firstOrNull { r -> r.str("order_short_id") == o.str("short_id") && r.str("product_id") == pid }
                         out += jo("short_id" to o.str("short_id"), "order_short_id" to o.str("short_id"), "product_id" to pid,
-                            "name" to it.str("name"), "image" to it["image"], "stage" to stage(o), "rating" to null, "status" to null,
-                            "comment" to null, "created_at" to o.str("created_at"))
+                            "name" to it.str("name"), "image" to it["image"], "stage" to stage(o), "rating" to rv?.get("rating"), "status" to rv?.get("status"),
+                            "comment" to rv?.get("comment"), "created_at" to o.str("created_at"))
                     }
                 }
                 return ok("enabled" to true, "items" to out)

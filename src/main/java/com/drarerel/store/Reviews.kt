@@ -184,7 +184,7 @@ private fun ReviewItemCard(vm: AppViewModel, item: RvItem) {
                         msg.value = ""
                         scope.launch { submitReviewAndReport(vm, item, rating, comment, msg, busy) }
                     },
-                    enabled = !busy.value && rating.intValue > 0,
+                    enabled = !busy.value,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = violet)
@@ -203,9 +203,11 @@ private fun ReviewItemCard(vm: AppViewModel, item: RvItem) {
 fun ReviewsBanner(vm: AppViewModel, onReviews: () -> Unit) {
     val items by vm.eligible.collectAsState()
     val on by vm.reviewsOn.collectAsState()
-    if (items.isEmpty() || !on) return
+    // Items already reviewed come back with their rating or status; only the others wait.
+    val waiting = items.count { it.rating == null && it.status == null }
+    if (waiting == 0 || !on) return
     Text(
-        "عندك ${items.size} منتج مستني تقييمك ⭐",
+        "عندك $waiting منتج مستني تقييمك ⭐",
         color = ink, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(16.dp, 10.dp, 16.dp, 0.dp).fillMaxWidth()
             .clip(RoundedCornerShape(12.dp)).background(Color(0xFFFFF4D6))

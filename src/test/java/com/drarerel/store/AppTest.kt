@@ -2,6 +2,7 @@ package com.drarerel.store
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StubBackend
 
@@ -43,7 +45,8 @@ abstract class AppTest {
         violet = defViolet; amber = defAmber; bg = defBg; ink = defInk
     }
 
-    @After fun closeApp() { scenario?.close() }
+    /** Closes the app and runs what it left on the main looper, so no DataStore write stays pending. */
+    @After fun closeApp() { scenario?.close(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Starts MainActivity (with [intent] when given) and waits, past the splash, for [waitFor]. */
     fun launch(intent: Intent? = null, waitFor: String = "الرئيسية"): ActivityScenario<MainActivity> {
@@ -58,7 +61,7 @@ abstract class AppTest {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until the backend has received a request for [path]. */
-    fun waitCall(path: String, timeout: Long = 15_000) = rule.waitUntil(timeout) { StubBackend.calls.any { it.endsWith(path) } }
+    fun waitCall(path: String, timeout: Long = 15_000) = rule.waitUntil(timeout) { rule.waitForIdle(); StubBackend.calls.any { it.endsWith(path) } }
 
     companion object {
         @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
