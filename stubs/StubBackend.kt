@@ -711,12 +711,10 @@ object StubBackend {
         if (address.length < 3) return fail(400, "اكتب العنوان بالتفصيل.")
         val (priced, err) = priceItems(b["items"], checkStock = true)
         if (priced == null) return fail(400, err!!)
-        // access_token must be a live session (401 otherwise, so the app refreshes); customer_token links
-        // the order to an account when it is one, else it is kept on the order as an opaque token.
-        val access = b.str("access_token")?.takeIf { it.isNotBlank() }
-        val custTok = b.str("customer_token")?.takeIf { it.isNotBlank() }
-        val customer = if (access != null) (customerFor(access) ?: return fail(401, "انتهت الجلسة. سجّل دخول تاني."))
-            else customerFor(custTok)
+        // customer_token (or access_token) is the signed-in session: it must be live (401 otherwise, so the
+        // app refreshes) and links the order to that account.
+        val access = (b.str("access_token") ?: b.str("customer_token"))?.takeIf { it.isNotBlank() }
+        val customer = if (access != null) (customerFor(access) ?: return fail(401, "انتهت الجلسة. سجّل دخول تاني.")) else null
         val d = discounts(priced.itemsTotal, priced.lines.map { it.product.str("id")!! }, p1, p2, b.str("device_id"), b.str("coupon_code").orEmpty())
         val shipping = rate.num("price") ?: 0.0
         val nowMs = System.currentTimeMillis(); val now = iso(nowMs)
@@ -736,7 +734,6 @@ object StubBackend {
             "items_total" to priced.itemsTotal, "shipping_fee" to shipping, "discount" to d.discount, "discount_source" to d.source,
             "coupon_code" to (if (d.source == "coupon") d.applied else null), "referral_code" to (if (d.source == "referral") d.applied else null),
             "total" to total, "status" to "pending", "safka_status" to "pending", "customer_id" to customer?.str("id"),
-            "customer_token" to (if (customer == null) custTok else null),
             "device_id" to b.str("device_id"), "analytics_visitor_id" to b.str("analytics_visitor_id"),
             "analytics_platform" to b.str("analytics_platform"), "created_at" to now,
             "timeline" to listOf(jo("key" to "pending", "label" to statusAr("pending"), "at" to now)), "delivered_at" to null))

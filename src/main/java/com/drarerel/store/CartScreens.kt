@@ -55,6 +55,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // ── Cart, checkout, success and tracking screens, plus the small shipping / trust / category views ──
@@ -264,7 +265,8 @@ fun CheckoutScreen(vm: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) {
     val showErrors = remember { mutableStateOf(false) }
     val submitting = remember { mutableStateOf(false) }
     val snack = remember { SnackbarHostState() }
-    val scope = rememberCoroutineScope()
+    // Submit navigates (onDone) after the order request returns, so its coroutines stay on Main.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
 
     val cartState = vm.cart.collectAsState()
     val quoteState = vm.quote.collectAsState()

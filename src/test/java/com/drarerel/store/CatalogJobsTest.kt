@@ -149,7 +149,7 @@ class CatalogJobsTest : AppTest() {
         waitText("اتضاف للسلة")
         rule.onNodeWithText("السلة").performClick()
         waitText("إتمام الطلب")
-        assertEquals(listOf(p06 to 1), runBlocking { LocalStore(app).cart.first() }.map { it.productId to it.qty })
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).cart.first() }.map { it.productId to it.qty } == listOf(p06 to 1) }
     }
 
     // Job 7: the heart on details persists; FavoritesScreen lists it, and un-hearting there removes it.
@@ -158,14 +158,14 @@ class CatalogJobsTest : AppTest() {
         openFromHome(n07)
         rule.onNode(hasText("♡") and hasAnySibling(hasText(n07))).performClick()
         waitText("♥")
-        rule.waitUntil(5_000) { runBlocking { LocalStore(app).favs() } == listOf("5eed0000-0000-4000-8000-000000000007") }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() } == listOf("5eed0000-0000-4000-8000-000000000007") }
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("المزيد").performClick()
         rule.onNodeWithText("المفضلة").performClick()
         waitText(n07)
         rule.onNodeWithText("♥").performClick()
         waitText("مفيش منتجات في المفضلة لسه")
-        rule.waitUntil(5_000) { runBlocking { LocalStore(app).favs() }.isEmpty() }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() }.isEmpty() }
     }
 
     // Job 8: a viewed product shows in the recent row on home; the clear button empties it.
@@ -179,7 +179,7 @@ class CatalogJobsTest : AppTest() {
         assertTrue(queries("/rest/v1/products").any { "id=in.($p06)" in it })
         rule.onNodeWithText(L10n.tr("reset")).performScrollTo().performClick()
         rule.waitUntil(5_000) { count(n06) == 1 }
-        assertEquals(emptyList<String>(), runBlocking { LocalStore(app).recent() })
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).recent() }.isEmpty() }
     }
 
     // Job 9: the live deal on product 05: deal price over the selling price, with a countdown.
