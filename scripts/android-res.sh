@@ -22,7 +22,7 @@ for aar in "$T"/aar/all/*.aar; do
   unzip -q -o "$aar" -d "$d"
   out=$T/test-classes; [ -f "$T/aar/main/$n.aar" ] && out=$T/classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -x 'META-INF/MANIFEST.MF' -d "$out"
+    [ -f "$j" ] && unzip -qq -o "$j" -x 'META-INF/MANIFEST.MF' -d "$out"
   done
 done
 
