@@ -220,6 +220,14 @@ fun CartScreen(vm: AppViewModel, onCheckout: () -> Unit, onProduct: (String) -> 
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     modifier = Modifier.fillMaxWidth()
                 )
+                // Coupon or a friend's invite code, sent with the quote as coupon_code.
+                OutlinedTextField(
+                    value = coupon,
+                    onValueChange = { vm.couponCode.value = it },
+                    label = { Text("كوبون أو كود صديق (اختياري)") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth()
+                )
                 OutlinedButton(
                     onClick = {
                         checking.value = true
@@ -229,16 +237,17 @@ fun CartScreen(vm: AppViewModel, onCheckout: () -> Unit, onProduct: (String) -> 
                     modifier = Modifier.fillMaxWidth()
                 ) { Text(if (checking.value) "جاري التحقق..." else "اتحقق من الخصم") }
                 msg.value?.let { Text(it, color = danger, fontSize = 13.sp) }
-                quoteNote(quote, coupon, firstOrder)?.let { (text, ok) ->
+                quoteNote(quote?.takeIf { it.forTotal == total }, coupon, firstOrder)?.let { (text, ok) ->
                     Text(text, color = if (ok) success else danger, fontSize = 13.sp)
                 }
             }
         }
         Button(
             onClick = {
-                // Abandoned-cart save when a valid phone is known.
+                // Abandoned-cart save when a valid phone is known, with the signed-in or saved name.
                 val p = normalizeDigits(phone.value).trim()
-                if (isValidEgPhone(p)) vm.syncCart("", p, total)
+                val name = vm.profile.value?.name ?: vm.savedCheckout()?.s("name") ?: ""
+                if (isValidEgPhone(p)) vm.syncCart(name, p, total)
                 checkout()
             },
             modifier = Modifier.fillMaxWidth().padding(16.dp).height(50.dp),

@@ -104,7 +104,8 @@ fun DetailsScreen(
     // same id.
     var reload by remember { mutableIntStateOf(0) }
     // "بيتشتروا مع بعض" — 2 منتجات من القسم
-    var mates by remember { mutableStateOf<List<Product>>(emptyList()) }
+    val matesState = remember { mutableStateOf<List<Product>>(emptyList()) }
+    var mates by matesState
     var similar by remember { mutableStateOf<List<Product>>(emptyList()) }
 
     val delivery by vm.delivery.collectAsState()
@@ -307,12 +308,7 @@ fun DetailsScreen(
                             }
                             // بيتشتروا مع بعض — 2 منتجات من نفس القسم + إضافة بنقرة واحدة
                             if (mates.size == 2 && p.available) {
-                                BoughtTogether(p, mates, deals, onAddAll = {
-                                    scope.launch {
-                                        vm.addToCart(p, qty)
-                                        mates.forEach { vm.addToCart(it, 1) }
-                                    }
-                                })
+                                BoughtTogether(p, mates, deals, onAddAll = AddAllToCartAction(vm, p, scope, matesState, snack))
                             }
                             Spacer(Modifier.height(16.dp))
                             ProductReviews(vm, p.id)

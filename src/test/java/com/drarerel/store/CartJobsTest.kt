@@ -11,8 +11,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,8 +27,9 @@ class CartJobsTest : AppTest() {
     private val p07 = "5eed0000-0000-4000-8000-000000000007"
     private val p12 = "5eed0000-0000-4000-8000-000000000012"
     private val phone = "01012345678"
+    private val regular = "01099999999"                  // the seeded customer, with an earlier order
 
-    @Test fun cartSyncsEditsQuotesAndGoesToCheckout() {
+    @Test fun cartSyncsEditsQuotesCodesAndGoesToCheckout() {
         // p07 kept at an old price, p12 is hidden on the server.
         saveCart(CartLine(p05, "سماعة", null, 450.0, 2), CartLine(p07, "سماعة سلكية", null, 100.0, 1), CartLine(p12, "ساعة", null, 999.0, 1))
         launch()
@@ -42,20 +45,43 @@ class CartJobsTest : AppTest() {
         waitText(money(399.0 * 3))
         eventually { storedCart().map { it.productId to it.qty } == listOf(p05 to 3) }
 
-        rule.onNodeWithText("رقم الموبايل").performScrollTo().performTextInput(phone)
-        rule.onNodeWithText("اتحقق من الخصم").performScrollTo().performClick()
-        waitText("تم تطبيق خصم أول طلب")
+        // A new phone with a friend's invite code: the code reaches the quote and the larger first-order discount wins.
+        StubBackend.insert("referral_codes", buildJsonObject { put("code", "FRIEND50"); put("phone", regular) })
+        quote(phone, "FRIEND50")
+        waitText("طبقنا الخصم الأفضل: خصم أول طلب")
         waitText(money(399.0 * 3 - 100))                   // after the first-order discount
-        assertTrue(StubBackend.calls.contains("POST /functions/v1/discount-quote"))
+        assertTrue(StubBackend.requests.any { it.path.endsWith("/discount-quote") && it.body.contains("\"coupon_code\":\"FRIEND50\"") })
+        // Another quantity: the quote no longer counts, and its note goes with the discount row.
+        rule.onAllNodesWithText("+")[0].performClick()     // p05: 3 -> 4
+        waitText(money(399.0 * 4))
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("طبقنا الخصم الأفضل", substring = true).fetchSemanticsNodes().isEmpty() }
+
+        // An existing customer: an unknown code is refused, SAVE10 takes 10 %.
+        quote(regular, "NOPE")
+        waitText("الكود ده مش موجود.")
+        quote(regular, "SAVE10")
+        waitText("تم تطبيق كوبون ✅")
+        waitText(money(399.0 * 4 * 0.9))
 
         val dealCalls = StubBackend.calls.count { it.endsWith("/get_live_deals") }
         rule.onNodeWithText("إتمام الطلب", substring = true).performClick()
         waitText("العنوان بالتفصيل")
         eventually { StubBackend.rows("abandoned_carts").isNotEmpty() }
         val saved = StubBackend.rows("abandoned_carts").single()
-        assertEquals(phone, saved.s("phone"))
-        assertEquals(1197.0, saved.s("total")!!.toDouble(), 0.0)
+        assertEquals(regular, saved.s("phone"))
+        assertEquals(1596.0, saved.s("total")!!.toDouble(), 0.0)
         eventually { StubBackend.calls.count { it.endsWith("/get_live_deals") } > dealCalls }
+
+        // The order placed next carries the applied coupon.
+        rule.onNodeWithText("الاسم").performTextInput("منى أحمد")
+        pick("المحافظة", "القاهرة")
+        pick("المدينة / المنطقة", "المعادي")
+        rule.onNodeWithText("العنوان بالتفصيل").performScrollTo().performTextInput("شارع 9")
+        submit()
+        waitText("تم استلام طلبك!")
+        val order = StubBackend.rows("orders").last()
+        assertEquals("SAVE10", order.s("coupon_code"))
+        assertEquals(159.6, order.s("discount")!!.toDouble(), 0.001)
     }
 
     @Test fun checkoutValidatesFailsKeepingCartThenPlacesOrderAndRestoresForm() {
@@ -101,12 +127,22 @@ class CartJobsTest : AppTest() {
                 StubBackend.calls.any { it.endsWith("/referral_code_for") }
         }
 
-        // The saved form comes back on the next checkout.
+        // The saved form comes back on the next checkout, and its name goes with the abandoned cart.
         rule.onNodeWithText("الرجوع للرئيسية").performScrollTo().performClick()
         waitText("أهلاً بيك في الفتاح")
-        scenario.onActivity { ViewModelProvider(it)[AppViewModel::class.java].addToCart(Product(p07, "سماعة سلكية", sellingPrice = 120.0, stock = 100), 1) }
-        openCheckout()
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java]; vm.addToCart(Product(p07, "سماعة سلكية", sellingPrice = 120.0, stock = 100), 1) }
+        openCheckout(phone)
         listOf("أحمد علي", phone, "الجيزة", "الهرم", "شارع الهرم 10").forEach { waitText(it) }
+        eventually { StubBackend.rows("abandoned_carts").any { it.s("name") == "أحمد علي" } }
+
+        // Signed in as a customer: the guest's form stays out, and the customer's own name goes with the cart.
+        runBlocking { vm.login(regular, "secret123") }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitText("اتحقق من الخصم")
+        cartToCheckout(regular)
+        eventually { StubBackend.rows("abandoned_carts").any { it.s("name") == "منى أحمد" } }
+        assertTrue(listOf("أحمد علي", "شارع الهرم 10").all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() })
     }
 
     @Test fun successShowsOrderTotalsReferralAndOpensTracking() {
@@ -151,12 +187,30 @@ class CartJobsTest : AppTest() {
     private fun saveCart(vararg lines: CartLine) = runBlocking { LocalStore(app).saveCart(lines.toList()) }
     private fun storedCart() = runBlocking { LocalStore(app).cart.first() }
 
-    private fun openCheckout() {
+    private fun openCheckout(cartPhone: String? = null) {
         rule.onNodeWithText("السلة").performClick()
+        cartToCheckout(cartPhone)
+    }
+
+    /** From the cart to checkout; a given [cartPhone] is typed into the cart first. */
+    private fun cartToCheckout(cartPhone: String?) {
         waitText("إتمام الطلب")
+        cartPhone?.let { retype("رقم الموبايل", it) }
         rule.onNodeWithText("إتمام الطلب", substring = true).performClick()
         waitText("العنوان بالتفصيل")
         waitText("المحافظة")
+    }
+
+    /** Types [p] and [code] into the cart's discount box and asks for a quote. */
+    private fun quote(p: String, code: String) {
+        retype("رقم الموبايل", p)
+        retype("كوبون أو كود صديق (اختياري)", code)
+        rule.onNodeWithText("اتحقق من الخصم").performScrollTo().performClick()
+    }
+
+    private fun retype(field: String, value: String) {
+        rule.onNodeWithText(field).performScrollTo().performTextClearance()
+        rule.onNodeWithText(field).performTextInput(value)
     }
 
     private fun submit() = rule.onNodeWithText("تأكيد الطلب", substring = true).performScrollTo().performClick()

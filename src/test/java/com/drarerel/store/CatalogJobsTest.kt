@@ -1,6 +1,7 @@
 package com.drarerel.store
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -31,7 +33,9 @@ import stubs.StubBackend
 
 /** Jobs 2–9 of the guide, from the app's start. */
 class CatalogJobsTest : AppTest() {
+    private val p05 = "5eed0000-0000-4000-8000-000000000005"
     private val p06 = "5eed0000-0000-4000-8000-000000000006"
+    private val p07 = "5eed0000-0000-4000-8000-000000000007"
     private val n05 = "سماعة بلوتوث لاسلكية إير برو"
     private val n06 = "سماعة رأس جيمنج بإضاءة"
     private val n07 = "سماعة سلكية بمايك"
@@ -46,6 +50,7 @@ class CatalogJobsTest : AppTest() {
         rule.onAllNodesWithText(name).onLast().performScrollTo().performClick()
         waitText("أضف للسلة")
     }
+    private fun cart() = runBlocking { LocalStore(app).cart.first() }.associate { it.productId to it.qty }
     private fun pullToRefresh() = homeScroll().performTouchInput { swipeDown() }
     private fun SemanticsNodeInteraction.top() = fetchSemanticsNode().boundsInRoot.top
 
@@ -139,7 +144,7 @@ class CatalogJobsTest : AppTest() {
     // inside an AlertDialog never lets Compose get idle under Robolectric, so the choice is stored beforehand.)
     @Test fun productDetailsJob() {
         runBlocking { LocalStore(app).saveShipSel("2", "202") }
-        launch()
+        val scenario = launch()
         openFromHome(n06)
         waitText(money(699.0))
         waitText("سماعة جيمنج مريحة بمايك")
@@ -149,7 +154,14 @@ class CatalogJobsTest : AppTest() {
         waitText("اتضاف للسلة")
         rule.onNodeWithText("السلة").performClick()
         waitText("إتمام الطلب")
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).cart.first() }.map { it.productId to it.qty } == listOf(p06 to 1) }
+        rule.waitUntil(5_000) { rule.waitForIdle(); cart() == mapOf(p06 to 1) }
+        // Back on the product, bought together adds it and both mates of its category at once.
+        // (a semantics click: scrolled into view, the button sits under the bottom bar that covers the screen's end)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitText("أضف الكل للسلة")
+        rule.onNodeWithText("أضف الكل للسلة").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitText("اتضافوا للسلة ✅")
+        rule.waitUntil(5_000) { rule.waitForIdle(); cart() == mapOf(p06 to 2, p05 to 1, p07 to 1) }
     }
 
     // Job 7: the heart on details persists; FavoritesScreen lists it, and un-hearting there removes it.
