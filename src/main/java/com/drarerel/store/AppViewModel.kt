@@ -199,7 +199,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun savedCheckout(): JsonObject? = runCatching {
         // Returns null when the key is absent, the text is not JSON, not an object, or another owner's.
         tokens.get("sc")?.let { Json.parseToJsonElement(it) as? JsonObject }
-            // Only for its owner: the account that saved it, or a guest for a guest's form.
             ?.takeIf { (it.s("owner") ?: "") == (_profile.value?.id ?: "") }
     }.getOrNull()
     fun saveCheckout(o: JsonObject) { runCatching { tokens.put("sc", o.toString()) } }
