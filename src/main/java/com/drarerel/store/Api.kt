@@ -201,7 +201,7 @@ object Api {
     // عروض المعرض (showcase) + بياناتها
     suspend fun showcaseOffers(): List<ShowcaseOffer> {
         val offs = getList("offers", listOf(
-            "kind" to "eq.showcase", "select" to "product_id,sort_order,title_ar", "order" to "sort_order.asc"),
+            "kind" to "eq.showcase", "is_active" to "eq.true", "select" to "product_id,sort_order,title_ar", "order" to "sort_order.asc"),
             ShowcaseRow.serializer())
         // Offers with a missing or malformed product_id are skipped, and distinct keeps "limit"
         // equal to the number of unique ids.
@@ -210,12 +210,12 @@ object Api {
         // Returning early avoids a request with an empty in.() list.
         if (ids.isEmpty()) return emptyList()
         val prods = getList("products", listOf(
-            "id" to "in.(${ids.joinToString(",")})",
+            "id" to "in.(${ids.joinToString(",")})", "is_active" to "eq.true",
             "select" to "id,name,selling_price,images,stock",
             "limit" to "${ids.size}"), Product.serializer())
         val byId = prods.associateBy { it.id }
-        // Output keeps the offers' sort order. Offers whose product is missing or out of stock are
-        // dropped, and a blank title falls back to the product name.
+        // Output keeps the offers' sort order. Offers whose product is missing, inactive or out of
+        // stock are dropped, and a blank title falls back to the product name.
         return offs.mapNotNull { o ->
             val p = byId[o.productId] ?: return@mapNotNull null
             if (p.stock <= 0) return@mapNotNull null

@@ -135,7 +135,7 @@ fun DetailsScreen(
             // message set, so the retry view shows.
             product = loaded
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: "حصلت مشكلة. حاول تاني."
         }
     }
     // منتجات مشابهة لما المنتج يتحمّل

@@ -278,8 +278,9 @@ fun ProductListScreen(title: String, onBack: (() -> Unit)?, onProduct: (String) 
                         // This scope belongs to the "more" branch. If the branch leaves
                         // composition, any page load still in flight is cancelled.
                         val scope = rememberCoroutineScope()
-                        TextButton(onClick = { scope.launch {
-                            loading = true
+                        // loading is set before the launch, so a second tap while a page loads
+                        // does nothing.
+                        TextButton(onClick = { if (loading) return@TextButton; loading = true; scope.launch {
                             // The next page index comes from the item count, for example 48 items
                             // gives page 2. This only holds because every earlier page was full; a
                             // short page sets end and hides this button. On failure the loaded

@@ -70,7 +70,7 @@ fun StockAlertButton(vm: AppViewModel, productId: String, onLogin: () -> Unit) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(48.dp), shape = RoundedCornerShape(14.dp),
-            ) { Text("🔔 نبهني لما يتوفر") }
+            ) { Text("🔕 إلغاء التنبيه") }
         } else {
             Button(
                 onClick = {

@@ -169,7 +169,7 @@ private fun VideoPage(
         // VideoView is shrunk to 1dp (the poster shows) until it's ready, then fills the frame.
         if (isCurrent && !failed) {
             // Only the current page creates a VideoView; scrolling away removes it, and onRelease
-            // stops playback and clears the references.
+            // stops playback, clears the references and resets the ready and paused flags.
             AndroidView(
                 factory = { ctx ->
                     VideoView(ctx).apply {
@@ -191,12 +191,10 @@ private fun VideoPage(
                         vv = this
                     }
                 },
-                modifier = Modifier
-                    .fillMaxSize()
-                    .then(if (!ready) Modifier.size(1.dp) else Modifier),
+                modifier = if (!ready) Modifier.size(1.dp) else Modifier.fillMaxSize(),
                 onRelease = {
                     runCatching { it.stopPlayback() }
-                    mp = null; vv = null
+                    mp = null; vv = null; ready = false; userPaused = false
                 }
             )
         }

@@ -90,6 +90,10 @@ class AccountJobsTest : AppTest() {
         waitText("هنبعتلك إشعار أول ما يتوفر.")
         val alert = StubBackend.rows("stock_alerts").single()
         assertEquals(P04, alert.s("product_id")); assertEquals("fcm-device-1", alert.s("fcm_token"))
+        // the pending alert's button says cancel, and cancels
+        tap("🔕 إلغاء التنبيه")
+        waitText("اتلغى التنبيه.")
+        assertTrue(StubBackend.rows("stock_alerts").isEmpty())
         // log out, then sign in as the seeded customer: orders with their timeline
         back(); back(); more(); tap("حسابي")
         tap("تسجيل الخروج")

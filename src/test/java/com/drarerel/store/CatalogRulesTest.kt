@@ -136,6 +136,12 @@ class CatalogRulesTest : AppTest() {
         assertEquals(listOf("03", "02"), d.banners.map { it.id.takeLast(2) })
         assertEquals(listOf("06", "07"), d.sections.map { it.id.takeLast(2) })
         assertEquals(listOf(1, 3, 5, 8, 10).map(::pid).toSet(), d.featured.map { it.id }.toSet())
+        // Showcase: the sold-out 04 is left out, and so is a deactivated product or offer.
+        assertEquals(listOf(5, 2).map(::pid), d.showcase.map { it.id })
+        StubBackend.update("products", { it.s("id") == pid(2) }, mapOf("is_active" to false))
+        assertEquals(listOf(pid(5)), coroutineScope { HomeDataLoader.load(this) }.showcase.map { it.id })
+        StubBackend.update("offers", { it.s("product_id") == pid(5) }, mapOf("is_active" to false))
+        assertEquals(emptyList<String>(), coroutineScope { HomeDataLoader.load(this) }.showcase.map { it.id })
         StubBackend.update("offers", { it["kind"] == JsonPrimitive("announcement") }, mapOf("title_ar" to " "))
         assertEquals("توصيل لكل المحافظات خلال أيام", coroutineScope { HomeDataLoader.load(this) }.announcement)
     }
