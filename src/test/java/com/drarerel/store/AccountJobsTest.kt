@@ -162,8 +162,8 @@ class AccountJobsTest : AppTest() {
     }
 
     companion object {
-        const val P02 = "5eed0000-0000-4000-8000-000000000002"
-        const val P04 = "5eed0000-0000-4000-8000-000000000004"
-        const val P07 = "5eed0000-0000-4000-8000-000000000007"
+        val P02 = pid(2)
+        val P04 = pid(4)
+        val P07 = pid(7)
     }
 }

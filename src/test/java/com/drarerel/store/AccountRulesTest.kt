@@ -159,9 +159,9 @@ class AccountRulesTest : AppTest() {
     }
 
     companion object {
-        const val P02 = "5eed0000-0000-4000-8000-000000000002"
-        const val P07 = "5eed0000-0000-4000-8000-000000000007"
-        const val P09 = "5eed0000-0000-4000-8000-000000000009"
+        val P02 = pid(2)
+        val P07 = pid(7)
+        val P09 = pid(9)
         const val TOKEN = "seed-review-token-100001"
     }
 }

@@ -21,8 +21,8 @@ import stubs.StubBackend
 
 /** Jobs 1 (start), 14 (videos), 20 (push and deep links), 21 (analytics). */
 class AppJobsTest : AppTest() {
-    private val p05 = "5eed0000-0000-4000-8000-000000000005"
-    private val p01 = "5eed0000-0000-4000-8000-000000000001"
+    private val p05 = pid(5)
+    private val p01 = pid(1)
 
     @Test fun startShowsTabsHomeAndCartBadgeInUnits() {
         runBlocking { LocalStore(app).saveCart(listOf(CartLine(p05, "a", null, 450.0, 2), CartLine(p01, "b", null, 7999.0, 3))) }

@@ -65,5 +65,7 @@ abstract class AppTest {
 
     companion object {
         @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+        /** Id of seeded product [n] (stubs/seed.json). */
+        fun pid(n: Int) = "5eed0000-0000-4000-8000-0000000000%02d".format(n)
     }
 }

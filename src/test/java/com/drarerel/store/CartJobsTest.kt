@@ -23,9 +23,9 @@ import stubs.StubBackend
 
 /** Jobs 10 (cart), 11 (checkout), 12 (success screen), 13 (order tracking). */
 class CartJobsTest : AppTest() {
-    private val p05 = "5eed0000-0000-4000-8000-000000000005"
-    private val p07 = "5eed0000-0000-4000-8000-000000000007"
-    private val p12 = "5eed0000-0000-4000-8000-000000000012"
+    private val p05 = pid(5)
+    private val p07 = pid(7)
+    private val p12 = pid(12)
     private val phone = "01012345678"
     private val regular = "01099999999"                  // the seeded customer, with an earlier order
 

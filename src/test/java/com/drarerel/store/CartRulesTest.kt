@@ -26,11 +26,11 @@ import stubs.StubBackend
 
 /** Rules under jobs 10–13: quote notes, first-order offer, cart caps, server re-check, quote, order retry, form checks, phone helpers. */
 class CartRulesTest : AppTest() {
-    private val p01 = "5eed0000-0000-4000-8000-000000000001"
-    private val p05 = "5eed0000-0000-4000-8000-000000000005"
-    private val p07 = "5eed0000-0000-4000-8000-000000000007"
-    private val p10 = "5eed0000-0000-4000-8000-000000000010"
-    private val p12 = "5eed0000-0000-4000-8000-000000000012"
+    private val p01 = pid(1)
+    private val p05 = pid(5)
+    private val p07 = pid(7)
+    private val p10 = pid(10)
+    private val p12 = pid(12)
     private val cfg = FirstOrderCfg(true, "fixed", 100.0, 500.0, 100.0, null)
 
     private fun q(source: String = "none", eligible: Boolean = false, reason: String? = null, couponValid: Boolean = false, couponReason: String? = null) =

@@ -33,9 +33,9 @@ import stubs.StubBackend
 
 /** Jobs 2–9 of the guide, from the app's start. */
 class CatalogJobsTest : AppTest() {
-    private val p05 = "5eed0000-0000-4000-8000-000000000005"
-    private val p06 = "5eed0000-0000-4000-8000-000000000006"
-    private val p07 = "5eed0000-0000-4000-8000-000000000007"
+    private val p05 = pid(5)
+    private val p06 = pid(6)
+    private val p07 = pid(7)
     private val n05 = "سماعة بلوتوث لاسلكية إير برو"
     private val n06 = "سماعة رأس جيمنج بإضاءة"
     private val n07 = "سماعة سلكية بمايك"
@@ -170,7 +170,7 @@ class CatalogJobsTest : AppTest() {
         openFromHome(n07)
         rule.onNode(hasText("♡") and hasAnySibling(hasText(n07))).performClick()
         waitText("♥")
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() } == listOf("5eed0000-0000-4000-8000-000000000007") }
+        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() } == listOf(p07) }
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("المزيد").performClick()
         rule.onNodeWithText("المفضلة").performClick()

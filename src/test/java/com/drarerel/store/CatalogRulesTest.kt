@@ -26,7 +26,6 @@ import stubs.StubBackend
 /** Rules under jobs 2–9: remote-config parsing, Api queries and errors against the stand-in, home loading, prices, text. */
 class CatalogRulesTest : AppTest() {
     private fun obj(s: String) = Api.json.parseToJsonElement(s) as JsonObject
-    private fun pid(n: Int) = "5eed0000-0000-4000-8000-0000000000%02d".format(n)
     private fun lastParams(path: String): Map<String, List<String>> =
         StubBackend.requests.last { it.path.endsWith(path) }.query.split('&')
             .map { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
