@@ -199,11 +199,11 @@ fun CartScreen(vm: AppViewModel, onCheckout: () -> Unit, onProduct: (String) -> 
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                TotalRow(ComposableSingletonsCartScreens.lambda_14, units.toString())
-                TotalRow(ComposableSingletonsCartScreens.lambda_15, money(total))
+                TotalRow(ComposableSingletonsCartScreens.itemCountLabel, units.toString())
+                TotalRow(ComposableSingletonsCartScreens.totalLabel, money(total))
                 if (discount > 0) {
                     TotalRow(sourceLabel(quote?.source), "- " + money(discount), success)
-                    TotalRow(ComposableSingletonsCartScreens.lambda_16, money(total - discount), violet)
+                    TotalRow(ComposableSingletonsCartScreens.afterDiscountLabel, money(total - discount), violet)
                 }
             }
             // Phone-based discount check (first order, referral, coupon).
@@ -311,7 +311,7 @@ fun CheckoutScreen(vm: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             OutlinedTextField(
-                value = name.value, onValueChange = remember { CheckoutNameLambda(name) },
+                value = name.value, onValueChange = remember { CheckoutNameChanged(name) },
                 label = { Text("الاسم") }, singleLine = true,
                 isError = showErrors.value && name.value.isBlank(),
                 modifier = Modifier.fillMaxWidth()
@@ -341,22 +341,22 @@ fun CheckoutScreen(vm: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) {
                 else -> Loading()
             }
             OutlinedTextField(
-                value = address.value, onValueChange = remember { CheckoutAddressLambda(address) },
+                value = address.value, onValueChange = remember { CheckoutAddressChanged(address) },
                 label = { Text("العنوان بالتفصيل") },
                 isError = showErrors.value && address.value.isBlank(),
                 modifier = Modifier.fillMaxWidth()
             )
             OutlinedTextField(
-                value = note.value, onValueChange = remember { CheckoutNoteLambda(note) },
+                value = note.value, onValueChange = remember { CheckoutNoteChanged(note) },
                 label = { Text("ملاحظات (اختياري)") },
                 modifier = Modifier.fillMaxWidth()
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Switch(checked = keepSaved.value, onCheckedChange = remember { KeepSavedLambda(keepSaved) })
+                Switch(checked = keepSaved.value, onCheckedChange = remember { KeepSavedChanged(keepSaved) })
                 Spacer(Modifier.width(8.dp))
                 Text(
                     "احفظ بياناتي للطلب الجاي",
-                    modifier = Modifier.weight(1f).clickable(onClick = remember { ToggleKeepSavedLambda(keepSaved) })
+                    modifier = Modifier.weight(1f).clickable(onClick = remember { ToggleKeepSaved(keepSaved) })
                 )
             }
             if (hasSaved.value) {
@@ -368,18 +368,18 @@ fun CheckoutScreen(vm: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) {
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                TotalRow(ComposableSingletonsCartScreens.lambda_15, money(total))
+                TotalRow(ComposableSingletonsCartScreens.totalLabel, money(total))
                 if (discount > 0) {
                     TotalRow(sourceLabel(q?.source), "- " + money(discount), success)
-                    TotalRow(ComposableSingletonsCartScreens.lambda_16, money(total - discount))
+                    TotalRow(ComposableSingletonsCartScreens.afterDiscountLabel, money(total - discount))
                 }
-                TotalRow(ComposableSingletonsCartScreens.lambda_17, shipping?.let { money(it) } ?: "اختار المحافظة")
+                TotalRow(ComposableSingletonsCartScreens.deliveryLabel, shipping?.let { money(it) } ?: "اختار المحافظة")
             }
-            // Built on every composition: p1 / p2 are the phone values of this composition.
+            // Built on every composition: phone1 / phone2 are the phone values of this composition.
             Button(
                 onClick = CheckoutSubmit(
-                    p1 = normalizeDigits(phone1.value).trim(),
-                    p2 = normalizeDigits(phone2.value).trim(),
+                    phone1 = normalizeDigits(phone1.value).trim(),
+                    phone2 = normalizeDigits(phone2.value).trim(),
                     scope = scope,
                     submitting = submitting,
                     name = name,
@@ -392,7 +392,7 @@ fun CheckoutScreen(vm: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) {
                     vm = vm,
                     onDone = onDone,
                     note = note,
-                    qt = quoteState,
+                    quote = quoteState,
                     total = total,
                     keepSaved = keepSaved,
                     profile = profileState,
@@ -431,9 +431,9 @@ fun SuccessScreen(vm: AppViewModel, onTrack: () -> Unit, onHome: () -> Unit) {
             Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            TotalRow(ComposableSingletonsCartScreens.lambda_17, money(o.shippingFee))
+            TotalRow(ComposableSingletonsCartScreens.deliveryLabel, money(o.shippingFee))
             if (o.discount > 0) TotalRow(sourceLabel(o.discountSource), "- " + money(o.discount), success)
-            TotalRow(ComposableSingletonsCartScreens.lambda_15, money(o.total), violet)
+            TotalRow(ComposableSingletonsCartScreens.totalLabel, money(o.total), violet)
         }
         Text("هنكلمك قريب عشان نأكد الطلب. الدفع عند الاستلام.", color = muted, textAlign = TextAlign.Center)
         val r = referral
@@ -521,8 +521,8 @@ fun TrackScreen(vm: AppViewModel) {
                     ) {
                         Text(r.statusLabel ?: "—", color = violet, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                         r.helpText?.let { Text(it, color = muted) }
-                        TotalRow(ComposableSingletonsCartScreens.lambda_15, money(r.total))
-                        TotalRow(ComposableSingletonsCartScreens.lambda_14, r.itemsCount.toString())
+                        TotalRow(ComposableSingletonsCartScreens.totalLabel, money(r.total))
+                        TotalRow(ComposableSingletonsCartScreens.itemCountLabel, r.itemsCount.toString())
                         r.createdAt?.let { TotalRow("تاريخ الطلب", it.take(10)) }
                     }
                 } else {
@@ -563,8 +563,8 @@ fun ShipCard(vm: AppViewModel) {
     }
     if (open.value) {
         // The dialog starts from the current choice; nothing is kept until confirm.
-        val g = remember { mutableStateOf(rate) }
-        val c = remember { mutableStateOf(chosenCity) }
+        val gov = remember { mutableStateOf(rate) }
+        val city = remember { mutableStateOf(chosenCity) }
         val dismiss = remember { ShipCardDismiss(open) }
         AlertDialog(
             onDismissRequest = dismiss,
@@ -574,17 +574,17 @@ fun ShipCard(vm: AppViewModel) {
                     val list = rates.data
                     when {
                         list != null -> {
-                            Picker("المحافظة", g.value, list, ShipRateNameAr, remember { ShipRateSelected(g, c) })
-                            Picker("المدينة / المنطقة", c.value, g.value?.cities ?: emptyList(), ShipCityName, remember { CityChosen(c) })
-                            g.value?.let { Text("سعر التوصيل: ${money(it.price)}", color = violet, fontWeight = FontWeight.Bold) }
+                            Picker("المحافظة", gov.value, list, ShipRateNameAr, remember { ShipRateSelected(gov, city) })
+                            Picker("المدينة / المنطقة", city.value, gov.value?.cities ?: emptyList(), ShipCityName, remember { CityChosen(city) })
+                            gov.value?.let { Text("سعر التوصيل: ${money(it.price)}", color = violet, fontWeight = FontWeight.Bold) }
                         }
                         rates.error != null -> ErrorRetry(rates.error ?: "", remember { CheckoutLoadRates(vm) })
                         else -> Loading()
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = ShipCardConfirm(vm, g, c, open)) { Text("تأكيد") } },
-            dismissButton = { TextButton(onClick = dismiss) { Label(ComposableSingletonsCartScreens.lambda_2) } }
+            confirmButton = { TextButton(onClick = ShipCardConfirm(vm, gov, city, open)) { Text("تأكيد") } },
+            dismissButton = { TextButton(onClick = dismiss) { Label(ComposableSingletonsCartScreens.cancelLabel) } }
         )
     }
 }

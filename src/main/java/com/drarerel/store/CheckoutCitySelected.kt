@@ -7,10 +7,10 @@ internal class CheckoutCitySelected(
     private val gov: MutableState<ShippingRate?>,
     private val vm: AppViewModel,
 ) : (City) -> Unit {
-    override fun invoke(it: City) {
-        city.value = it
+    override fun invoke(picked: City) {
+        city.value = picked
         val g = gov.value
         // Without a governorate, only the city is stored and shipping stays unchanged.
-        if (g != null) vm.setShip(g.idStr, it.idStr)
+        if (g != null) vm.setShip(g.idStr, picked.idStr)
     }
 }

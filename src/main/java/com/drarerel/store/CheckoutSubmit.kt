@@ -7,12 +7,12 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 
 /**
- * Submit handler for checkout. p1 and p2 are the phone values fixed when the handler was built,
+ * Submit handler for checkout. phone1 and phone2 are the phone values fixed when the handler was built,
  * not live state.
  */
 internal class CheckoutSubmit(
-    private val p1: String,
-    private val p2: String,
+    private val phone1: String,
+    private val phone2: String,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val submitting: MutableState<Boolean>,
     private val name: MutableState<String>,
@@ -25,7 +25,7 @@ internal class CheckoutSubmit(
     private val vm: AppViewModel,
     private val onDone: () -> Unit,
     private val note: MutableState<String>,
-    private val qt: State<Quote?>,
+    private val quote: State<Quote?>,
     private val total: Double,
     private val keepSaved: MutableState<Boolean>,
     private val profile: State<Profile?>
@@ -34,9 +34,9 @@ internal class CheckoutSubmit(
         // يمنع النقر المتكرر/الطلبات المزدوجة.
         if (submitting.value) return
         
-        // Requires every field and a non-empty cart. p2 is optional: empty passes, but a non-empty
-        // p2 must be a valid phone.
-        if (((((name.value.isBlank() || !isValidEgPhone(p1)) || ((p2.isNotEmpty() && !isValidEgPhone(p2)) || gov.value == null)) || city.value == null) || address.value.isBlank()) || cart.value.isEmpty()) {
+        // Requires every field and a non-empty cart. phone2 is optional: empty passes, but a non-empty
+        // phone2 must be a valid phone.
+        if (((((name.value.isBlank() || !isValidEgPhone(phone1)) || ((phone2.isNotEmpty() && !isValidEgPhone(phone2)) || gov.value == null)) || city.value == null) || address.value.isBlank()) || cart.value.isEmpty()) {
             showErrors.value = true
             scope.launch {
                 snack.showSnackbar("كمّل البيانات المطلوبة.")
@@ -50,32 +50,30 @@ internal class CheckoutSubmit(
         submitting.value = true
         scope.launch {
             try {
-                val models = vm
-                val str = name.value.trim()
+                val trimmedName = name.value.trim()
                 // The guard above already rejected null gov and city.
-                val g = gov.value!!
-                val c13 = city.value!!
-                val str2 = address.value.trim()
-                val stringTrim = note.value.trim()
-                val q4 = qt.value
+                val selectedGov = gov.value!!
+                val selectedCity = city.value!!
+                val trimmedAddress = address.value.trim()
+                val trimmedNote = note.value.trim()
+                val q = quote.value
                 // الكوبون يُرسل فقط لو العرض محسوب على نفس الإجمالي وفيه خصم فعلي
-                val coupon = (if (q4 != null && q4.forTotal == total && q4.discount > 0.0) q4 else null)?.appliedCoupon ?: ""
-                val cart2 = cart.value
-                val orderRequest = OrderRequest(str, p1, p2, g.idStr, c13.idStr, str2, stringTrim, coupon, cart2.map { OrderItem(it.productId, it.qty) }, models.deviceId())
+                val coupon = (if (q != null && q.forTotal == total && q.discount > 0.0) q else null)?.appliedCoupon ?: ""
+                val orderRequest = OrderRequest(trimmedName, phone1, phone2, selectedGov.idStr, selectedCity.idStr, trimmedAddress, trimmedNote, coupon, cart.value.map { OrderItem(it.productId, it.qty) }, vm.deviceId())
                 
                 // Saving, tracking and cart clearing run only after placeOrder returns. If it
                 // throws, all of them are skipped and the cart is kept.
-                val r4 = vm.placeOrder(orderRequest)
+                val result = vm.placeOrder(orderRequest)
                 if (keepSaved.value) {
                     val json = buildJsonObject {
                         put("name", kotlinx.serialization.json.JsonPrimitive(
                             value = name.value.trim()
                         ))
                         put("phone1", kotlinx.serialization.json.JsonPrimitive(
-                            value = p1
+                            value = phone1
                         ))
                         put("phone2", kotlinx.serialization.json.JsonPrimitive(
-                            value = p2
+                            value = phone2
                         ))
                         put("gov", kotlinx.serialization.json.JsonPrimitive(
                             value = gov.value!!.idStr
@@ -90,17 +88,17 @@ internal class CheckoutSubmit(
                             value = (profile.value?.id ?: "")
                         ))
                     }
-                    models.saveCheckout(json);
+                    vm.saveCheckout(json);
                 } else {
                     vm.clearCheckout();
                 }
                 
                 // Tracking key is shortId|phone, e.g. "A1|01xxxxxxxxx". A null shortId leaves the
                 // key starting with "|".
-                vm.saveTrack((r4.shortId ?: "") + "|" + p1)
-                vm.lastTrackInput.value = (r4.shortId ?: "") + "|" + p1
-                vm.orderPlaced(r4, p1)
-                vm.linkPhoneToToken(p1)
+                vm.saveTrack((result.shortId ?: "") + "|" + phone1)
+                vm.lastTrackInput.value = (result.shortId ?: "") + "|" + phone1
+                vm.orderPlaced(result, phone1)
+                vm.linkPhoneToToken(phone1)
                 vm.recoverCart()
                 vm.clearCart()
                 vm.quote.value = null

@@ -21,7 +21,7 @@ object ComposableSingletonsCartScreens {
  * row content slot. The text stays on one line and ends in an ellipsis when too long.
  */
 @JvmField
-var lambda_1: Function3<RowScope, Composer, Int, Unit> =
+var paymentOptionsLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(-811073102, false, @Composable {
         Text(
           "خيارات الدفع",
@@ -30,15 +30,15 @@ var lambda_1: Function3<RowScope, Composer, Int, Unit> =
         )
       }))
 /**
- * Hands back the field itself, so it reflects any reassignment of lambda_1.
+ * Hands back the field itself, so it reflects any reassignment of paymentOptionsLabel.
  */
-internal fun getLambda_1(): Function3<RowScope, Composer, Int, Unit> = lambda_1
+internal fun getPaymentOptionsLabel(): Function3<RowScope, Composer, Int, Unit> = paymentOptionsLabel
 /**
  * Same text and style as lambda_4 but under its own key, so each keeps its own group. Editing one
  * leaves the other unchanged.
  */
 @JvmField
-var lambda_2: Function3<RowScope, Composer, Int, Unit> =
+var cancelLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(1352543472, false, @Composable {
         Text(
           "إلغاء",
@@ -51,7 +51,7 @@ var lambda_2: Function3<RowScope, Composer, Int, Unit> =
           overflow = TextOverflow.Ellipsis,
         )
       }))
-internal fun getLambda_2(): Function3<RowScope, Composer, Int, Unit> = lambda_2
+internal fun getCancelLabel(): Function3<RowScope, Composer, Int, Unit> = cancelLabel
 @JvmField
 var lambda_3: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1984398197, false, @Composable {
@@ -60,7 +60,7 @@ var lambda_3: Function2<Composer, Int, Unit> =
       }) as Function2<Composer, Int, Unit>
 internal fun getLambda_3(): Function2<Composer, Int, Unit> = lambda_3
 /**
- * Duplicate of lambda_2 with a different key. Keep both in step if the cancel label or its style
+ * Duplicate of cancelLabel with a different key. Keep both in step if the cancel label or its style
  * changes.
  */
 @JvmField
@@ -142,12 +142,12 @@ var lambda_13: Function2<Composer, Int, Unit> =
       }) as Function2<Composer, Int, Unit>
 internal fun getLambda_13(): Function2<Composer, Int, Unit> = lambda_13
 /**
- * lambda_14 to lambda_17 and lambda_19 share this label style: 10sp, 0.6sp letter spacing, Bold,
+ * itemCountLabel to deliveryLabel and expoTokenLabel share this label style: 10sp, 0.6sp letter spacing, Bold,
  * and ink at 60% opacity (alpha 0.6f). Change them together to keep the labels matching. No
  * overflow is given, so the default Clip cuts long text at the edge with no ellipsis.
  */
 @JvmField
-var lambda_14: Function3<RowScope, Composer, Int, Unit> =
+var itemCountLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(-504342687, false, @Composable {
         Text(
           "عدد المنتجات",
@@ -160,9 +160,9 @@ var lambda_14: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
         )
       }))
-internal fun getLambda_14(): Function3<RowScope, Composer, Int, Unit> = lambda_14
+internal fun getItemCountLabel(): Function3<RowScope, Composer, Int, Unit> = itemCountLabel
 @JvmField
-var lambda_15: Function3<RowScope, Composer, Int, Unit> =
+var totalLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(147378847, false, @Composable {
         Text(
           "الإجمالي",
@@ -175,9 +175,9 @@ var lambda_15: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
         )
       }))
-internal fun getLambda_15(): Function3<RowScope, Composer, Int, Unit> = lambda_15
+internal fun getTotalLabel(): Function3<RowScope, Composer, Int, Unit> = totalLabel
 @JvmField
-var lambda_16: Function3<RowScope, Composer, Int, Unit> =
+var afterDiscountLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(-163058350, false, @Composable {
         Text(
           "بعد الخصم",
@@ -190,9 +190,9 @@ var lambda_16: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
         )
       }))
-internal fun getLambda_16(): Function3<RowScope, Composer, Int, Unit> = lambda_16
+internal fun getAfterDiscountLabel(): Function3<RowScope, Composer, Int, Unit> = afterDiscountLabel
 @JvmField
-var lambda_17: Function3<RowScope, Composer, Int, Unit> =
+var deliveryLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(417776534, false, @Composable {
         Text(
           "التوصيل",
@@ -205,13 +205,13 @@ var lambda_17: Function3<RowScope, Composer, Int, Unit> =
           maxLines = 1,
         )
       }))
-internal fun getLambda_17(): Function3<RowScope, Composer, Int, Unit> = lambda_17
+internal fun getDeliveryLabel(): Function3<RowScope, Composer, Int, Unit> = deliveryLabel
 /**
  * Function2 has no RowScope receiver, so this fits a plain composable slot rather than a row. It
  * uses full-strength ink at 15sp ExtraBold, which sets it above the faded 10sp labels.
  */
 @JvmField
-var lambda_18: Function2<Composer, Int, Unit> =
+var expoPushTitle: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1236012974, false, @Composable {
         Text(
           "إشعار دفع Expo",
@@ -223,13 +223,13 @@ var lambda_18: Function2<Composer, Int, Unit> =
           maxLines = 1,
         )
       }) as Function2<Composer, Int, Unit>
-internal fun getLambda_18(): Function2<Composer, Int, Unit> = lambda_18
+internal fun getExpoPushTitle(): Function2<Composer, Int, Unit> = expoPushTitle
 /**
- * Same faded label style as lambda_14 to lambda_17, but in Function2 form so it can sit outside a
+ * Same faded label style as itemCountLabel to deliveryLabel, but in Function2 form so it can sit outside a
  * row.
  */
 @JvmField
-var lambda_19: Function2<Composer, Int, Unit> =
+var expoTokenLabel: Function2<Composer, Int, Unit> =
       composableLambdaInstance(146490313, false, @Composable {
         Text(
           "Expo Token",
@@ -242,13 +242,13 @@ var lambda_19: Function2<Composer, Int, Unit> =
           maxLines = 1,
         )
       }) as Function2<Composer, Int, Unit>
-internal fun getLambda_19(): Function2<Composer, Int, Unit> = lambda_19
+internal fun getExpoTokenLabel(): Function2<Composer, Int, Unit> = expoTokenLabel
 /**
- * Uses the labelLarge button style of lambda_2 and lambda_4: 14sp, ExtraBold, 0.4sp spacing. The
+ * Uses the labelLarge button style of cancelLabel and lambda_4: 14sp, ExtraBold, 0.4sp spacing. The
  * text is cut with an ellipsis when it does not fit on one line.
  */
 @JvmField
-var lambda_20: Function3<RowScope, Composer, Int, Unit> =
+var showProductsLabel: Function3<RowScope, Composer, Int, Unit> =
       rowSlot(composableLambdaInstance(-1538822146, false, @Composable {
         Text(
           "عرض المنتجات",
@@ -261,7 +261,7 @@ var lambda_20: Function3<RowScope, Composer, Int, Unit> =
           overflow = TextOverflow.Ellipsis,
         )
       }))
-internal fun getLambda_20(): Function3<RowScope, Composer, Int, Unit> = lambda_20
+internal fun getShowProductsLabel(): Function3<RowScope, Composer, Int, Unit> = showProductsLabel
 }
 
 /**

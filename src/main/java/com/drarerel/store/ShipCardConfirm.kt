@@ -4,16 +4,16 @@ import androidx.compose.runtime.MutableState
 
 internal class ShipCardConfirm(
     private val vm: AppViewModel,
-    private val g: MutableState<ShippingRate?>,
-    private val c: MutableState<City?>,
+    private val gov: MutableState<ShippingRate?>,
+    private val city: MutableState<City?>,
     private val open: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        val gv = g.value
-        val cv = c.value
+        val chosenGov = gov.value
+        val chosenCity = city.value
         // Confirm does nothing until both governorate and city are chosen; the dialog stays open.
-        if (gv != null && cv != null) {
-            vm.setShip(gv.idStr, cv.idStr)
+        if (chosenGov != null && chosenCity != null) {
+            vm.setShip(chosenGov.idStr, chosenCity.idStr)
             open.value = false
         }
     }

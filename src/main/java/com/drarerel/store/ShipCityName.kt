@@ -4,5 +4,5 @@ package com.drarerel.store
  * Dropdown label for a city in the shipping card, by name.
  */
 internal object ShipCityName : (City) -> String {
-    override fun invoke(it: City): String = it.name
+    override fun invoke(city: City): String = city.name
 }

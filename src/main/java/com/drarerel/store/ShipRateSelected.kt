@@ -3,12 +3,12 @@ package com.drarerel.store
 import androidx.compose.runtime.MutableState
 
 internal class ShipRateSelected(
-    private val g: MutableState<ShippingRate?>,
-    private val c: MutableState<City?>,
+    private val gov: MutableState<ShippingRate?>,
+    private val city: MutableState<City?>,
 ) : (ShippingRate) -> Unit {
-    override fun invoke(it: ShippingRate) {
-        g.value = it
+    override fun invoke(rate: ShippingRate) {
+        gov.value = rate
         // A new governorate clears the city, so confirm needs a fresh city pick.
-        c.value = null
+        city.value = null
     }
 }

@@ -2,13 +2,13 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-internal class CheckoutAddressLambda(
+internal class CheckoutAddressChanged(
     private val address: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
      * Each edit replaces the whole address; nothing is trimmed or checked here.
      */
-    override fun invoke(v: String) {
-        address.value = v
+    override fun invoke(value: String) {
+        address.value = value
     }
 }

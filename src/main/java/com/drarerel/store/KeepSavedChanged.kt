@@ -2,11 +2,11 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-internal class KeepSavedLambda(
+internal class KeepSavedChanged(
     private val keepSaved: MutableState<Boolean>,
 ) : Function1<Boolean, Unit> {
-    override fun invoke(v: Boolean) {
+    override fun invoke(value: Boolean) {
         // Sets the value directly, so repeating the same value changes nothing.
-        keepSaved.value = v
+        keepSaved.value = value
     }
 }

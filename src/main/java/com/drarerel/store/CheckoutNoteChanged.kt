@@ -2,13 +2,13 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-internal class CheckoutNoteLambda(
+internal class CheckoutNoteChanged(
     private val note: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
      * Each edit replaces the whole note; no trimming or validation happens here.
      */
-    override fun invoke(v: String) {
-        note.value = v
+    override fun invoke(value: String) {
+        note.value = value
     }
 }

@@ -2,7 +2,7 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-internal class ToggleKeepSavedLambda(
+internal class ToggleKeepSaved(
     private val keepSaved: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,13 +2,13 @@ package com.drarerel.store
 
 import androidx.compose.runtime.MutableState
 
-internal class CheckoutNameLambda(
+internal class CheckoutNameChanged(
     private val name: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
      * Each edit replaces the whole name; nothing is trimmed or validated here.
      */
-    override fun invoke(v: String) {
-        name.value = v
+    override fun invoke(value: String) {
+        name.value = value
     }
 }
