@@ -63,7 +63,7 @@ fun AboutScreen(vm: AppViewModel, onAccount: () -> Unit, onInvite: () -> Unit, o
     val promoMuted by vm.promoMuted.collectAsState()
     val contact by vm.contact.collectAsState()
     val rc = RemoteCfg.current
-    val toast = remember(ctx) { AboutScreenToastLambda(ctx) }
+    val toast = remember(ctx) { PromoSettingFailedToast(ctx) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         Row(
             Modifier.fillMaxWidth().background(violet).padding(16.dp),
@@ -84,7 +84,7 @@ fun AboutScreen(vm: AppViewModel, onAccount: () -> Unit, onInvite: () -> Unit, o
         MoreCard {
             SwitchRow(
                 "إحصائيات الاستخدام", "بتساعدنا نحسّن التطبيق. مفيش بيانات شخصية.",
-                Analytics.enabled, AboutScreenAnalyticsLambda
+                Analytics.enabled, AnalyticsSwitchChanged
             )
             SwitchRow(
                 "إشعارات العروض", "عروض وخصومات جديدة.",
@@ -268,7 +268,7 @@ private fun AccountProfile(vm: AppViewModel, onInvite: () -> Unit) {
         modifier = Modifier.fillMaxWidth().height(50.dp),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(containerColor = violet)
-    ) { profileSaveLabel(busy) }
+    ) { ProfileSaveLabel(busy) }
     msg.value?.let { Text(it, color = violet, fontSize = 13.sp) }
     OutlineChipButton("🎁 دعوة صحاب", onInvite, Modifier.fillMaxWidth())
 

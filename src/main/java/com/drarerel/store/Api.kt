@@ -58,7 +58,7 @@ object Api {
         }
     }
 
-    private fun restUrl(path: String, params: List<Pair<String, String>>): Request {
+    private fun restGet(path: String, params: List<Pair<String, String>>): Request {
         // toHttpUrl runs outside exec, so a malformed base URL throws its own exception instead of
         // NET_ERR.
         val u = "${Config.supabaseUrl}/rest/v1/$path".toHttpUrl().newBuilder()
@@ -69,7 +69,7 @@ object Api {
     }
 
     private suspend fun <T> getList(path: String, params: List<Pair<String, String>>, ser: KSerializer<T>): List<T> {
-        val (code, body) = exec(restUrl(path, params))
+        val (code, body) = exec(restGet(path, params))
         if (code !in 200..299) throw ApiException("حصلت مشكلة في تحميل البيانات ($code).")
         return try { json.decodeFromString(ListSerializer(ser), body) }
         catch (e: Exception) { throw ApiException("بيانات غير متوقعة من السيرفر.") }

@@ -550,7 +550,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Server-computed delivery quote for the current cart. Null when the phone is invalid or the cart is empty. */
-    suspend fun requestQuote(phone: String, coupon: String): Quote? {
+    suspend fun requestQuote(phone: String, phone2: String): Quote? {
         val lines = cart.value
         // Accepts 11 digits starting 01 then 0, 1, 2 or 5, e.g. 01012345678; a rejected phone also
         // clears the stored quote.
@@ -558,7 +558,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The locally computed subtotal replaces the server's, e.g. 2 units at 50 plus 1 at 30
         // gives 130.
         val subtotal = lines.sumOf { it.eff(_deals.value) * it.qty }
-        val q = Api.discountQuote(lines, phone, coupon, local.deviceId(), couponCode.value)
+        val q = Api.discountQuote(lines, phone, phone2, local.deviceId(), couponCode.value)
             .copy(forTotal = subtotal)
         quote.value = q
         return q
@@ -653,12 +653,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun reviewAuthedOnce(extra: JsonObjectBuilder.() -> Unit): Pair<Int, JsonObject?> {
         val access = tokens.access ?: throw ApiException("سجّل دخول الأول.", 401)
-        val init = buildJsonObject {
+        val body = buildJsonObject {
             extra()
             // Written after extra(), so it wins over any customer_token key that extra() set.
             put("customer_token", access)
         }
-        return Api.reviewsCall(init)
+        return Api.reviewsCall(body)
     }
 
     /** يحدّث قائمة المنتجات المؤهّلة (حساب العميل + إشعارات محلية) ويقرأ مفتاح التشغيل. */
@@ -675,12 +675,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // إشعارات الطلبات المحفوظة محلياً (10 فقط) — حساب العميل يتفوّق عند التكرار
         for ((shortId, proof) in tokens.proofs().take(10)) {
             runCatching {
-                val init = buildJsonObject {
+                val body = buildJsonObject {
                     put("action", "eligible")
                     put("short_id", shortId)
                     put("review_token", proof)
                 }
-                val (code, o) = Api.reviewsCall(init)
+                val (code, o) = Api.reviewsCall(body)
                 if (code in 200..299 && o?.b("ok") == true) {
                     // Any source reporting "enabled" false switches reviews off and empties the
                     // whole list.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun authViewSubmit(
     vm: AppViewModel,
-    p: String,
+    phone: String,
     register: MutableState<Boolean>,
     name: MutableState<String>,
     pass: MutableState<String>,
@@ -16,12 +16,12 @@ internal suspend fun authViewSubmit(
         if (register.value) {
             vm.register(
                 name.value.trim(),
-                p,
+                phone,
                 pass.value,
                 marketing.value
             )
         } else {
-            vm.login(p, pass.value)
+            vm.login(phone, pass.value)
         }
     } catch (e: Exception) {
         err.value = errMsg(e)

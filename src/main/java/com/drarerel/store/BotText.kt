@@ -35,9 +35,9 @@ object BotText {
 
     fun clean(t: String?): String {
         var s = t ?: ""
-        val badAr = "فريق المتجر"
+        val replacement = "فريق المتجر"
         // Every match of each pattern is replaced; null input returns an empty string.
-        for (p in BLOCK) s = p.replace(s, badAr)
+        for (p in BLOCK) s = p.replace(s, replacement)
         return s
     }
 

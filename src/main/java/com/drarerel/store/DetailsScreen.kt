@@ -160,16 +160,16 @@ fun DetailsScreen(
         // Cleared explicitly so that mates from a previously shown product do not stay on screen
         // when this one has no category or is out of stock.
         if (cat == null || p.stock <= 0) { mates = emptyList(); return@LaunchedEffect }
-        val ok = runCatching {
+        val candidates = runCatching {
             // Fetches 13 so that enough candidates may remain after dropping the product itself,
             // out-of-stock items and inactive ones. A failed request counts as no mates.
             Api.products(categoryId = cat, limit = 13, order = "created_at.desc,id.asc")
         }.getOrDefault(emptyList()).filter {
             it.id != p.id && it.stock > 0 && it.safkaIsActive
-        }.take(12).take(2)
+        }.take(2)
         // All or nothing: the section is drawn only when exactly two mates exist, so a single
         // match is dropped rather than shown alone.
-        mates = if (ok.size == 2) ok else emptyList()
+        mates = if (candidates.size == 2) candidates else emptyList()
     }
 
     Scaffold(
@@ -234,7 +234,6 @@ fun DetailsScreen(
                                     modifier = Modifier.weight(1f)
                                 )
                                 Spacer(Modifier.width(8.dp))
-                                val shareContext = LocalContext.current
                                 // مشاركة = لينك الموقع العام للمنتج
                                 IconButton(onClick = {
                                     val link = "$STORE_URL/?product=${Uri.encode(p.id)}"
@@ -243,13 +242,12 @@ fun DetailsScreen(
                                         putExtra(Intent.EXTRA_TEXT, "${p.name}\n$link")
                                     }
                                     runCatching {
-                                        shareContext.startActivity(Intent.createChooser(share, "مشاركة المنتج"))
+                                        context.startActivity(Intent.createChooser(share, "مشاركة المنتج"))
                                     }.onFailure {
                                         runCatching {
-                                            val cb = shareContext.getSystemService(
+                                            (context.getSystemService(
                                                 Context.CLIPBOARD_SERVICE
-                                            ) as android.content.ClipboardManager
-                                            cb.setPrimaryClip(android.content.ClipData.newPlainText("product", link))
+                                            ) as android.content.ClipboardManager).setPrimaryClip(android.content.ClipData.newPlainText("product", link))
                                         }
                                     }
                                 }) {
@@ -264,9 +262,9 @@ fun DetailsScreen(
                             val deal = deals[p.id]?.takeIf { it.active }
                             deal?.endMs?.let { Spacer(Modifier.height(4.dp)); Countdown(it, { vm.refreshDeals() }) }
                             val summary = LocalSummaries.current[p.id]
-                            // Keyed on the product id, so a view is recorded once per product
+                            // Keyed on the product id, so the summary is queued once per product
                             // rather than on every recomposition.
-                            LaunchedEffect(p.id) { trackView(vm, p) }
+                            LaunchedEffect(p.id) { queueRatingSummary(vm, p) }
                             StarsSmall(summary, Modifier.padding(top = 4.dp))
                             Spacer(Modifier.height(6.dp))
                             // Branch order matters here: unavailable wins over low stock.
@@ -303,8 +301,8 @@ fun DetailsScreen(
                                 Spacer(Modifier.height(4.dp))
                                 // The HTML conversion reruns only when the description text
                                 // changes.
-                                val rtf = remember(p.description) { p.description.htmlToAnnotated() }
-                                Text(rtf, color = ink, textAlign = TextAlign.Start, lineHeight = 22.sp)
+                                val descriptionText = remember(p.description) { p.description.htmlToAnnotated() }
+                                Text(descriptionText, color = ink, textAlign = TextAlign.Start, lineHeight = 22.sp)
                             }
                             // بيتشتروا مع بعض — 2 منتجات من نفس القسم + إضافة بنقرة واحدة
                             if (mates.size == 2 && p.available) {
@@ -391,8 +389,7 @@ fun DetailsScreen(
                                     barScope.launch {
                                         // Tapping the snackbar action opens the cart. Dismissal or
                                         // timeout does nothing.
-                                        val res = snack.showSnackbar("اتضاف للسلة", actionLabel = "السلة")
-                                        if (res == SnackbarResult.ActionPerformed) onCart()
+                                        if (snack.showSnackbar("اتضاف للسلة", actionLabel = "السلة") == SnackbarResult.ActionPerformed) onCart()
                                     }
                                 },
                                 enabled = p.available,

@@ -128,10 +128,10 @@ fun SearchEmpty(vm: AppViewModel, q: String, onCategory: (String) -> Unit) {
     val contact by vm.contact.collectAsState()
     // Categories are empty until home data has loaded, and then no chips are shown.
     val cats = home.data?.categories.orEmpty()
-    val show = RemoteCfg.current.contact
+    val remoteContact = RemoteCfg.current.contact
     // The remote config number takes priority over the contact number. If showWhatsapp is false or
     // the chosen number is blank, wa is null and no button is shown.
-    val wa = (show.whatsapp ?: contact.whatsapp).let { if (show.showWhatsapp && !it.isNullOrBlank()) it else null }
+    val wa = (remoteContact.whatsapp ?: contact.whatsapp).let { if (remoteContact.showWhatsapp && !it.isNullOrBlank()) it else null }
     SearchEmptyContent(q, cats, wa, onCategory)
 }
 

@@ -19,10 +19,10 @@ class FcmPushNotifier(
 
     override suspend fun token(): String {
         // If Firebase never initialized, fall back.
-        val app = try { FirebaseApp.getApps(ctx) } catch (_: Exception) { emptyList() }
+        val apps = try { FirebaseApp.getApps(ctx) } catch (_: Exception) { emptyList() }
         // With no FirebaseApp, FirebaseMessaging.getInstance() would throw, so go straight to the
         // fallback.
-        if (app.isEmpty()) return fallback.token()
+        if (apps.isEmpty()) return fallback.token()
 
         val real = try {
             suspendCancellableCoroutine<String?> { cont ->

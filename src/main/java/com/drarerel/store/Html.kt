@@ -30,7 +30,7 @@ fun String.htmlToAnnotated(): AnnotatedString {
         .replace(Regex("(?i)</?(ul|ol)[^>]*>"), "<br>")
     val spanned = Html.fromHtml(prepared, Html.FROM_HTML_MODE_LEGACY)
 
-    // 1) النص + مواقع العريض قبل أي تنظيف (تبقى الأطوال متطابقة لأن الاستبدالات لا تغيّر الطول).
+    // النص + مواقع العريض قبل أي تنظيف (تبقى الأطوال متطابقة لأن الاستبدالات لا تغيّر الطول).
     val plain = spanned.toString()
         .replace('\uFFFC', ' ')   // object replacement character
         .replace('\u00A0', ' ')   // nbsp -> space

@@ -69,19 +69,19 @@ class MainActivity : ComponentActivity() {
 
     private val vm: AppViewModel by viewModels()
 
-    // Holds the pending target until it is consumed via onConsumeProduct.
-    private val pendingProduct = mutableStateOf<String?>(null)
+    // Holds the pending target until Root reports it opened via onOpened.
+    private val pendingTarget = mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Analytics.init(this)
 
-        // Remote config: cargar último valor cacheado
+        // Remote config: load the last cached value
         runCatching { RemoteCfg.loadCache(this) }
-        runCatching { ensureChannel(this) }   // crear el canal de notificaciones
+        runCatching { ensureChannel(this) }   // create the notification channel
 
         // ── Deep links ───────────────────────────────────────────────────────
-        intent?.let { i -> readTarget(i)?.let { pendingProduct.value = it } }
+        intent?.let { i -> readTarget(i)?.let { pendingTarget.value = it } }
 
         // POST_NOTIFICATIONS (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -97,8 +97,8 @@ class MainActivity : ComponentActivity() {
             DrarerelTheme {
                 Root(
                     vm = vm,
-                    openProduct = pendingProduct.value,
-                    onOpened = { pendingProduct.value = null },
+                    openTarget = pendingTarget.value,
+                    onOpened = { pendingTarget.value = null },
                 )
             }
         }
@@ -131,22 +131,21 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         // A null target leaves any earlier pending one in place.
-        readTarget(intent)?.let { pendingProduct.value = it }
+        readTarget(intent)?.let { pendingTarget.value = it }
     }
 
-    // Flag para distinguir «primera apertura» de «volvemos del background».
+    // Flag that tells the first start from a return from the background.
     private var started = false
 
     override fun onStart() {
         super.onStart()
-        // Marca el inicio de la sesión.
+        // Marks the start of the session.
         Analytics.sessionStart()
         // started is false on the first onStart, so these refreshes run only on returning from
         // background.
         if (started) {
-            // Vuelta del background: registerLaunch, refresca ofertas,
-            // remote-config y la comprobación de elegibilidad; los errores
-            // se ignoran.
+            // Back from the background: registerLaunch, refresh the deals,
+            // remote config and the eligibility check; errors are ignored.
             runCatching {
                 // One runCatching wraps all three calls, so a throw in one skips the calls after
                 // it.
@@ -162,7 +161,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 @Composable
-fun Root(vm: AppViewModel, openProduct: String? = null, onOpened: () -> Unit = {}) {
+fun Root(vm: AppViewModel, openTarget: String? = null, onOpened: () -> Unit = {}) {
     // Splash يُعرض دائماً عند الفتح — المدة والنص والصورة من لوحة التحكم (Remote Config).
     // يختفي بعد splash.durationMs ثم يظهر المحتوى.
     var splash by rememberSaveable { mutableStateOf(true) }
@@ -193,8 +192,7 @@ fun Root(vm: AppViewModel, openProduct: String? = null, onOpened: () -> Unit = {
     // تحديث جديد متاح — إشعار داخل التطبيق (مرة واحدة) مع زر فتح رابط التحميل وزر تخطي.
     val release = cfg.release
     val releaseCtx = LocalContext.current
-    // 33 = versionCode of this build
-    if (release != null && release.versionCode > 33 &&
+    if (release != null && release.versionCode > BuildConfig.VERSION_CODE &&
         release.versionCode > RemoteCfg.dismissed) {
         AlertDialog(
             onDismissRequest = { RemoteCfg.dismissRelease(releaseCtx, release.versionCode) },
@@ -247,19 +245,19 @@ fun Root(vm: AppViewModel, openProduct: String? = null, onOpened: () -> Unit = {
     }
 
     // إشعار → افتح المنتج/تتبّع الطلب/التقييمات/السلة مباشرة
-    LaunchedEffect(openProduct) {
-        if (openProduct != null) {
+    LaunchedEffect(openTarget) {
+        if (openTarget != null) {
             when {
                 // Payload forms are "r:" for reviews, "c:" for cart, "t:<x>" for tracking and
                 // "p:<id>" or a bare id for a product. For example, "t:A7" calls
                 // openTracking("A7") and then shows the track tab.
-                openProduct == "r:" -> nav.navigate("reviews") { launchSingleTop = true }
-                openProduct == "c:" -> nav.navigate("cart") { launchSingleTop = true }
-                openProduct.startsWith("t:") -> { vm.openTracking(openProduct.drop(2)); nav.navigate("track") { launchSingleTop = true } }
-                else -> nav.navigate("product/" + openProduct.removePrefix("p:"))
+                openTarget == "r:" -> nav.navigate("reviews") { launchSingleTop = true }
+                openTarget == "c:" -> nav.navigate("cart") { launchSingleTop = true }
+                openTarget.startsWith("t:") -> { vm.openTracking(openTarget.drop(2)); nav.navigate("track") { launchSingleTop = true } }
+                else -> nav.navigate("product/" + openTarget.removePrefix("p:"))
             }
             // This runs only after a non-null payload has been routed. The effect runs again
-            // whenever openProduct changes.
+            // whenever openTarget changes.
             onOpened()
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-internal fun RowScope.profileSaveLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.ProfileSaveLabel(busy: MutableState<Boolean>) {
     // Reads busy, so the label switches to the saving text while profileSave runs.
     Text(
         if (busy.value) {

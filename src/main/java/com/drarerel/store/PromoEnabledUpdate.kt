@@ -5,7 +5,7 @@ package com.drarerel.store
  * إلا بعد نجاح التحديث؛ ثم يُبلَّغ المستدعي بالنتيجة.
  */
 internal object PromoEnabledUpdate {
-    suspend fun run(enabled: Boolean, model: com.drarerel.store.AppViewModel, done: (Boolean) -> Unit) {
+    suspend fun run(enabled: Boolean, model: AppViewModel, done: (Boolean) -> Unit) {
         val muted = !enabled
         // A thrown error counts as not sent, so local state stays unchanged and done receives
         // false.

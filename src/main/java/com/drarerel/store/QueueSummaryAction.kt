@@ -11,4 +11,4 @@ internal class QueueSummaryAction(private val vm: AppViewModel, private val prod
 /**
  * Runs on opening a product page: queues that product's rating summary.
  */
-internal suspend fun trackView(vm: AppViewModel, p: Product) = coroutineScope { QueueSummaryAction(vm, p)(this) }
+internal suspend fun queueRatingSummary(vm: AppViewModel, p: Product) = coroutineScope { QueueSummaryAction(vm, p)(this) }

@@ -38,10 +38,10 @@ class SecureTokens(ctx: Context) {
         put("rv:$shortId", token)
         // An existing shortId is filtered out here so that saving it again moves it to the front
         // instead of duplicating it.
-        val idx = (get("rvl") ?: "").split(",").filter { it.isNotBlank() && it != shortId }
+        val olderIds = (get("rvl") ?: "").split(",").filter { it.isNotBlank() && it != shortId }
         // Keeps the newest 15 ids. With 15 already stored, the new id plus the first 14 are kept,
         // and the 15th old token is removed.
-        put("rvl", (listOf(shortId) + idx).take(15).also { idx.drop(14).forEach { o -> remove("rv:$o") } }.joinToString(","))
+        put("rvl", (listOf(shortId) + olderIds).take(15).also { olderIds.drop(14).forEach { o -> remove("rv:$o") } }.joinToString(","))
     }
     fun proofs(): List<Pair<String, String>> =
         (get("rvl") ?: "").split(",").filter { it.isNotBlank() }.mapNotNull { s -> get("rv:$s")?.let { s to it } }

@@ -3,7 +3,7 @@ package com.drarerel.store
 import androidx.compose.runtime.MutableState
 
 internal class TrackOrderLoader(
-    private val p: String,
+    private val phone: String,
     private val id: MutableState<String>,
     private val res: MutableState<TrackResult?>,
     private val err: MutableState<String?>,
@@ -11,7 +11,7 @@ internal class TrackOrderLoader(
 ) {
     suspend fun load() {
         try {
-            res.value = Api.trackOrder(id.value, p)
+            res.value = Api.trackOrder(id.value, phone)
         } catch (e: Exception) {
             err.value = e.message
         }

@@ -3,7 +3,7 @@ package com.drarerel.store
 import android.content.Context
 import android.widget.Toast
 
-internal class AboutScreenToastLambda(
+internal class PromoSettingFailedToast(
     private val ctx: Context,
 ) : Function1<Boolean, Unit> {
     override fun invoke(ok: Boolean) {

@@ -1,6 +1,6 @@
 package com.drarerel.store
 
-internal data object AboutScreenAnalyticsLambda : Function1<Boolean, Unit> {
+internal data object AnalyticsSwitchChanged : Function1<Boolean, Unit> {
     /**
      * Forwards the new switch state unchanged to Analytics.setEnabled.
      */
