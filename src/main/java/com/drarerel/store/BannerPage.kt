@@ -29,12 +29,11 @@ class BannerPage(
         // An out-of-range index returns early, so a page count larger than offers shows blank
         // pages instead of throwing.
         val offer = offers.getOrNull(index) ?: return
-        val banner = offer
         // Aspect ratio 2 makes a 360dp-wide banner 180dp tall; Crop fills that box and trims image
         // edges. Clipping before clickable keeps the ripple inside rounded corners.
         AsyncImage(
-            model = banner.img,
-            contentDescription = banner.label,
+            model = offer.img,
+            contentDescription = offer.label,
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(2f)

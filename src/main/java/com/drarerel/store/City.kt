@@ -16,7 +16,6 @@ data class City(
     /** Same as ShippingRate.idStr: a primitive's content, else the JSON text. */
     val idStr: String
         get() {
-            val primitive = id as? JsonPrimitive
-            return primitive?.content ?: id.toString()
+            return (id as? JsonPrimitive)?.content ?: id.toString()
         }
 }

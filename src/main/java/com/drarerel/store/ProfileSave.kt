@@ -10,7 +10,8 @@ internal suspend fun profileSave(
     msg: MutableState<String?>,
     busy: MutableState<Boolean>
 ) {
-    val s = try {
+    // The success text or error message is set before busy clears, however the update ended.
+    msg.value = try {
         vm.updateProfile(
             name.value.trim(),
             address.value.trim(),
@@ -20,7 +21,5 @@ internal suspend fun profileSave(
     } catch (e: Exception) {
         errMsg(e)
     }
-    // The success text or error message is set before busy clears, however the update ended.
-    msg.value = s
     busy.value = false
 }

@@ -19,8 +19,7 @@ data class ShippingRate(
         get() {
             // Primitives use their unquoted content, so the string "7" and the number 7 both give
             // "7".
-            val primitive = safkaId as? JsonPrimitive
             // Objects and arrays fall back to their JSON text.
-            return primitive?.content ?: safkaId.toString()
+            return (safkaId as? JsonPrimitive)?.content ?: safkaId.toString()
         }
 }

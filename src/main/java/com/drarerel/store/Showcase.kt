@@ -42,8 +42,7 @@ private val OfferOrange = Color(0xFFE8710A)
 private fun egpShort(v: Double): String {
     // Whole amounts print without decimals and others with one, in Locale.US so digits stay ASCII
     // on any device locale: 100.0 gives "100" and 12.5 gives "12.5".
-    val s = if (v == floor(v)) v.toLong().toString() else String.format(Locale.US, "%.1f", v)
-    return s
+    return if (v == floor(v)) v.toLong().toString() else String.format(Locale.US, "%.1f", v)
 }
 
 /** Chip text on each showcase card (“خصم … جنيه على أول طلب”).
