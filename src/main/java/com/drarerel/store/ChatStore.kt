@@ -72,7 +72,7 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
         data.value = ChatData(canned, cats, rates, deliv, settings, wa)
         ready.value = true
         if (messages.value.isEmpty()) {
-            bot(nextId, ctx, messages, "أهلا بيك في الفتاح 👋\nأنا المساعد، أقدر أساعدك في الشحن والاسترجاع وتتبع الطلب، أو أرشحلك منتجات في حدود ميزانيتك.")
+            bot(nextId, ctx, messages, BotCopy.homeIntro)
         }
     }
 
@@ -85,14 +85,14 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
 
     /* استعلام حي عن طلب/موبايل. */
     suspend fun trackRun(no: String) {
-        bot(nextId, ctx, messages, "بندور على الطلب…")
+        bot(nextId, ctx, messages, BotCopy.searchingMsg)
         val r = runCatching { BotEngine.track(orderNo.value, no) }.getOrNull()
         if (r == null) {
-            bot(nextId, ctx, messages, "مش قادر أجيب الطلب دلوقتي. جرب صفحة تتبع الطلب أو كلمنا على واتساب.")
+            bot(nextId, ctx, messages, BotCopy.trackError)
         } else if (!r.found) {
             bot(
                 nextId, ctx, messages,
-                "مفيش طلب بالرقم والموبايل دول. اتأكد منهم وجرب تاني، أو كلمنا على واتساب.",
+                BotCopy.trackNotFound,
                 link = BotCopy.waAsk(BotEngine.normOrder(orderNo.value)),
             )
         } else {
@@ -112,18 +112,18 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
                 // Only the digits are kept, so "ELF-1014" becomes "1014". Fewer than 2 digits is
                 // refused and the step stays TRACK_NO.
                 val no = BotText.ar2en(text).replace(Regex("\\D"), "")
-                if (no.length < 2) { bot(nextId, ctx, messages, "رقم الطلب أرقام بس، مثال 1014 أو ELF-1014."); return }
-                orderNo.value = no; step.value = Step.TRACK_PHONE; bot(nextId, ctx, messages, "والموبايل اللي اتطلب بيه؟"); return
+                if (no.length < 2) { bot(nextId, ctx, messages, BotCopy.badOrderMsg); return }
+                orderNo.value = no; step.value = Step.TRACK_PHONE; bot(nextId, ctx, messages, BotCopy.askPhoneMsg); return
             }
             Step.TRACK_PHONE -> {
                 val ph = BotText.ar2en(text).replace(Regex("\\D"), "")
-                if (!PHONE_TRACK.matches(ph)) { bot(nextId, ctx, messages, "الرقم مش مظبوط. اكتب 11 رقم يبدأ بـ 01."); return }
+                if (!PHONE_TRACK.matches(ph)) { bot(nextId, ctx, messages, BotCopy.badPhoneMsg); return }
                 trackRun(ph); return
             }
-            Step.NAME -> { handName.value = text.take(60); step.value = Step.PHONE; bot(nextId, ctx, messages, "رقم موبايلك؟ (11 رقم يبدأ بـ 01)"); return }
+            Step.NAME -> { handName.value = text.take(60); step.value = Step.PHONE; bot(nextId, ctx, messages, BotCopy.askPhoneStage); return }
             Step.PHONE -> {
                 val ph = BotText.ar2en(text).replace(Regex("\\D"), "")
-                if (!PHONE_HANDOFF.matches(ph)) { bot(nextId, ctx, messages, "الرقم مش مظبوط. اكتب 11 رقم يبدأ بـ 01."); return }
+                if (!PHONE_HANDOFF.matches(ph)) { bot(nextId, ctx, messages, BotCopy.badPhoneMsg); return }
                 val name = handName.value.ifBlank { "عميل" }
                 // The transcript holds the last 30 messages as [{"role":"user"|"bot","text":…}].
                 val transcript = JsonArray(
@@ -133,13 +133,13 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
                 // handName, lastQ and lastProduct are read here, before the reset below clears
                 // handName.
                 if (ok) bot(nextId, ctx, messages, BotCopy.savedOk(name, ph, data.value.settings["hours"]), link = BotCopy.waHandoff(handName.value, lastQ.value, lastProduct.value))
-                else bot(nextId, ctx, messages, "حصلت مشكلة في التسجيل. كلمنا على واتساب وهنساعدك فوراً.", link = "مرحبا، عايز أستفسر")
+                else bot(nextId, ctx, messages, BotCopy.saveFailed, link = BotCopy.waGeneric)
                 step.value = Step.HOME; picked.value = null; handName.value = ""; orderNo.value = ""; chips.value = BotCopy.chipsAfterFallback
                 return
             }
             Step.BUDGET -> {
                 val b = parseBudget(text)
-                if (b <= 0) { bot(nextId, ctx, messages, "اكتب الميزانية بالأرقام، مثلا 500."); return }
+                if (b <= 0) { bot(nextId, ctx, messages, BotCopy.badBudgetMsg); return }
                 budget.value = b
                 askCat(step, nextId, ctx, messages, data, chips)
                 return
@@ -153,12 +153,12 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
 
         // These compare the raw text exactly against chip labels, so a typed variant with
         // different spelling falls through to the general matching.
-        if (text == "أيوه كلموني") { step.value = Step.NAME; chips.value = emptyList(); bot(nextId, ctx, messages, "اسمك ايه؟"); return }
-        if (text == "لأ شكراً") { step.value = Step.HOME; bot(nextId, ctx, messages, "تمام، لو احتجت حاجة أنا هنا."); chips.value = BotCopy.chipsNoThanks; return }
-        if (text == "كلموني على واتساب") { step.value = Step.NAME; chips.value = emptyList(); bot(nextId, ctx, messages, "اسمك ايه؟"); return }
+        if (text == "أيوه كلموني") { step.value = Step.NAME; chips.value = emptyList(); bot(nextId, ctx, messages, BotCopy.askName); return }
+        if (text == "لأ شكراً") { step.value = Step.HOME; bot(nextId, ctx, messages, BotCopy.handoffNoThanks); chips.value = BotCopy.chipsNoThanks; return }
+        if (text == "كلموني على واتساب") { step.value = Step.NAME; chips.value = emptyList(); bot(nextId, ctx, messages, BotCopy.askName); return }
 
         if (step.value == Step.RESULTS && text == "عايز أطلب ده") {
-            offerHandoff(nextId, ctx, messages, chips, "تحب نكلمك نأكد الطلب؟"); return
+            offerHandoff(nextId, ctx, messages, chips, BotCopy.offerHandoffOrder); return
         }
 
         // A governorate match is checked before the tracking words, so a message naming a
@@ -185,8 +185,8 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
             // misses is only reset here and in newChat. Replies from other branches don't reset
             // it, so two unmatched messages anywhere in the session trigger the offer.
             misses.value++
-            if (misses.value >= 2) { misses.value = 0; offerHandoff(nextId, ctx, messages, chips, "السؤال ده محتاج حد من الفريق. تحب نكلمك؟"); return }
-            bot(nextId, ctx, messages, "مش متأكد إني فهمت. ممكن تسألني عن منتج بالاسم، أو عن الشحن والاسترجاع وتتبع الطلب.")
+            if (misses.value >= 2) { misses.value = 0; offerHandoff(nextId, ctx, messages, chips, BotCopy.handoffAsk); return }
+            bot(nextId, ctx, messages, BotCopy.notUnderstood)
             chips.value = BotCopy.chipsAfterFallback
             return
         }
@@ -211,7 +211,7 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
                 while (!ready.value && waited < 15000) { delay(100); waited += 100 }
                 answer(raw)
             } catch (_: Exception) {
-                bot(nextId, ctx, messages, "مش قادر أجيب الطلب دلوقتي. جرب صفحة تتبع الطلب أو كلمنا على واتساب.")
+                bot(nextId, ctx, messages, BotCopy.trackError)
             } finally { busy.value = false }
         }
     }
@@ -220,7 +220,7 @@ fun ChatRoute(vm: AppViewModel, onProduct: (String) -> Unit, onBack: () -> Unit)
         // Clearing resets ids to 1. The welcome message below is then saved as the first entry.
         ChatStore.clear(ctx); messages.value = emptyList(); nextId.value = 1L
         step.value = Step.HOME; misses.value = 0; picked.value = null; chips.value = BotCopy.chipsHome
-        bot(nextId, ctx, messages, "أهلا بيك في الفتاح 👋\nأنا المساعد، أقدر أساعدك في الشحن والاسترجاع وتتبع الطلب، أو أرشحلك منتجات في حدود ميزانيتك.")
+        bot(nextId, ctx, messages, BotCopy.homeIntro)
     }
 
     ChatScreen(messages.value, chips.value, ::send, onProduct, ::openWa, onBack, ::send, ::newChat, busy.value)
@@ -246,16 +246,16 @@ private fun offerHandoff(nextId: MutableState<Long>, ctx: android.content.Contex
 }
 
 private fun askBudget(step: MutableState<Step>, nextId: MutableState<Long>, ctx: android.content.Context, messages: MutableState<List<ChatMessage>>, chips: MutableState<List<String>>) {
-    step.value = Step.BUDGET; bot(nextId, ctx, messages, "تمام. ميزانيتك كام؟"); chips.value = BotCopy.chipsBudget
+    step.value = Step.BUDGET; bot(nextId, ctx, messages, BotCopy.askBudgetMsg); chips.value = BotCopy.chipsBudget
 }
 
 private fun askCat(step: MutableState<Step>, nextId: MutableState<Long>, ctx: android.content.Context, messages: MutableState<List<ChatMessage>>, data: MutableState<ChatData>, chips: MutableState<List<String>>) {
-    step.value = Step.CAT; bot(nextId, ctx, messages, "تحب في أنهي قسم؟")
-    chips.value = data.value.cats.map { it.title }.filter { it.isNotBlank() } + "أي حاجة"
+    step.value = Step.CAT; bot(nextId, ctx, messages, BotCopy.askCatMsg)
+    chips.value = data.value.cats.map { it.title }.filter { it.isNotBlank() } + BotCopy.catAny
 }
 
 private fun trackAsk(step: MutableState<Step>, nextId: MutableState<Long>, ctx: android.content.Context, messages: MutableState<List<ChatMessage>>, chips: MutableState<List<String>>) {
-    step.value = Step.TRACK_NO; bot(nextId, ctx, messages, "اكتب رقم الطلب زي ما وصلك، مثال ELF-1014."); chips.value = emptyList()
+    step.value = Step.TRACK_NO; bot(nextId, ctx, messages, BotCopy.trackAskMsg); chips.value = emptyList()
 }
 
 private suspend fun showProducts(step: MutableState<Step>, lastProduct: MutableState<String?>, picked: MutableState<String?>, nextId: MutableState<Long>, ctx: android.content.Context, messages: MutableState<List<ChatMessage>>, chips: MutableState<List<String>>, hits: List<Product>, query: String) {
@@ -291,7 +291,7 @@ internal fun matchCat(data: MutableState<ChatData>, catNorm: String): String? {
     for (c in data.value.cats) { val t = BotText.norm(c.title); if (t.isNotEmpty() && (t == catNorm || catNorm.contains(t))) hit = c }
     // This runs after the loop, so "any" gives null (all categories) even when a title also
     // matched.
-    if (catNorm.contains(BotText.norm("أي حاجة")) || catNorm == "اي") return null
+    if (catNorm.contains(BotText.norm(BotCopy.catAny)) || catNorm == "اي") return null
     if (hit == null && catNorm.length > 1) {
         for (c in data.value.cats) {
             val words = BotText.norm(c.title).split(" ")
@@ -320,14 +320,14 @@ private suspend fun suggest(budget: MutableState<Double>, catId: MutableState<St
     if (hits.isNotEmpty()) {
         val shown = hits.take(3)
         bot(nextId, ctx, messages, BotCopy.suggestIntro(if (b >= 100000) null else b), cards(shown))
-        offerHandoff(nextId, ctx, messages, chips, "عايز حد يكلمك بخصوص حاجة من دي؟")
+        offerHandoff(nextId, ctx, messages, chips, BotCopy.offerHandoffSuggest)
         return
     }
-    bot(nextId, ctx, messages, "مفيش منتجات بالسعر ده في القسم ده دلوقتي.")
+    bot(nextId, ctx, messages, BotCopy.noInBudget)
     val cheapest = productsFor(0.0, catId.value, "selling_price.asc")
     // The three lowest-priced products, cheapest first.
-    if (cheapest.isNotEmpty()) bot(nextId, ctx, messages, "أرخص حاجة عندنا في القسم ده:", cards(cheapest.take(3)))
-    offerHandoff(nextId, ctx, messages, chips, "عايز حد يكلمك يساعدك في الاختيار؟")
+    if (cheapest.isNotEmpty()) bot(nextId, ctx, messages, BotCopy.cheapestPrefix, cards(cheapest.take(3)))
+    offerHandoff(nextId, ctx, messages, chips, BotCopy.offerHandoffEmpty)
 }
 
 /* سجل الشات محلياً: آخر 100 رسالة كـ JSON في SharedPreferences. */

@@ -118,6 +118,6 @@ fun countdownText(ms: Long): String {
     val hh = (secs % 86400) / 3600
     val mm = (secs % 3600) / 60
     val ss = secs % 60
-    val hms = "%02d:%02d:%02d".format(Locale("ar", "EG"), hh, mm, ss)
-    return if (d > 0) "%d يوم %s".format(Locale("ar", "EG"), d, hms) else hms
+    val hms = "%02d:%02d:%02d".format(arLocale, hh, mm, ss)
+    return if (d > 0) "%d يوم %s".format(arLocale, d, hms) else hms
 }
