@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import stubs.StubBackend
 
-/** Jobs 16–19 from the app's start: More tab, account, invite, reviews. */
+/** From the app's start: More tab, account, invite, reviews. */
 class AccountJobsTest : AppTest() {
     private val phone = "01099999999"
 

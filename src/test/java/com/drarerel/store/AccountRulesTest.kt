@@ -17,7 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import stubs.StubBackend
 
-/** Rules under jobs 17 and 19: status texts, account parsing, review proofs, session refresh, reviews. */
+/** Account and review rules: status texts, account parsing, review proofs, session refresh, reviews. */
 class AccountRulesTest : AppTest() {
     private fun obj(s: String) = Json.parseToJsonElement(s).jsonObject
     private fun arr(s: String) = Json.parseToJsonElement(s) as JsonArray

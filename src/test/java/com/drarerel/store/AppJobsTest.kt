@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
 
-/** Jobs 1 (start), 14 (videos), 20 (push and deep links), 21 (analytics). */
+/** Start, videos, push and deep links, analytics. */
 class AppJobsTest : AppTest() {
     private val p05 = pid(5)
     private val p01 = pid(1)

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubBackend
 
-/** Jobs 10 (cart), 11 (checkout), 12 (success screen), 13 (order tracking). */
+/** Cart, checkout, success screen, order tracking. */
 class CartJobsTest : AppTest() {
     private val p05 = pid(5)
     private val p07 = pid(7)

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
 
-/** Rules under jobs 10–13: quote notes, first-order offer, cart caps, server re-check, quote, order retry, form checks, phone helpers. */
+/** Cart and checkout rules: quote notes, first-order offer, cart caps, server re-check, quote, order retry, form checks, phone helpers. */
 class CartRulesTest : AppTest() {
     private val p01 = pid(1)
     private val p05 = pid(5)

@@ -31,7 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubBackend
 
-/** Jobs 2–9 of the guide, from the app's start. */
+/** Remote config and the catalogue, from the app's start. */
 class CatalogJobsTest : AppTest() {
     private val p05 = pid(5)
     private val p06 = pid(6)
@@ -54,7 +54,7 @@ class CatalogJobsTest : AppTest() {
     private fun pullToRefresh() = homeScroll().performTouchInput { swipeDown() }
     private fun SemanticsNodeInteraction.top() = fetchSemanticsNode().boundsInRoot.top
 
-    // Job 2: the release prompt, its dismissal kept across starts, and the cached config applied offline.
+    // Remote config: the release prompt, its dismissal kept across starts, and the cached config applied offline.
     @Test fun remoteConfigJob() {
         val seed = StubBackend.rows("app_config")[0]["config"] as JsonObject
         val release = buildJsonObject {
@@ -83,7 +83,7 @@ class CatalogJobsTest : AppTest() {
         } finally { StubBackend.start() }
     }
 
-    // Job 3: welcome, categories, products, first-order banner; pull to refresh reloads after a failed refresh
+    // Home: welcome, categories, products, first-order banner; pull to refresh reloads after a failed refresh
     // (HomeDataLoader turns each failed read into an empty list, so there is no error view to wait for).
     @Test fun homeJob() {
         launch()
@@ -99,7 +99,7 @@ class CatalogJobsTest : AppTest() {
         waitText("الأقسام"); waitText("شاومي ريدمي 13C")
     }
 
-    // Job 4: a category chip opens its list, 24 per page, "عرض المزيد" loads the next page.
+    // Category listing: a category chip opens its list, 24 per page, "عرض المزيد" loads the next page.
     @Test fun categoryJob() {
         val cat = "ca7e0000-0000-4000-8000-000000000002"
         for (i in 1..22) StubBackend.insert("products", buildJsonObject {
@@ -122,7 +122,7 @@ class CatalogJobsTest : AppTest() {
         assertEquals(0, count("عرض المزيد"))
     }
 
-    // Job 5: debounced search, sort chip → order= query and order on screen, empty result view.
+    // Search: debounced search, sort chip → order= query and order on screen, empty result view.
     @Test fun searchJob() {
         launch()
         rule.onNodeWithText("بحث").performClick()
@@ -139,7 +139,7 @@ class CatalogJobsTest : AppTest() {
         waitText("موبايلات"); waitText(L10n.tr("ask_wa"))
     }
 
-    // Job 6: product details with the kept governorate/city (ShipCard) and its delivery window, description,
+    // Product details with the kept governorate/city (ShipCard) and its delivery window, description,
     // add to cart → snackbar action opens the cart. (ShipCard's dialog can't be driven here: an OutlinedTextField
     // inside an AlertDialog never lets Compose get idle under Robolectric, so the choice is stored beforehand.)
     @Test fun productDetailsJob() {
@@ -164,7 +164,7 @@ class CatalogJobsTest : AppTest() {
         rule.waitUntil(5_000) { rule.waitForIdle(); cart() == mapOf(p06 to 2, p05 to 1, p07 to 1) }
     }
 
-    // Job 7: the heart on details persists; FavoritesScreen lists it, and un-hearting there removes it.
+    // Favourites: the heart on details persists; FavoritesScreen lists it, and un-hearting there removes it.
     @Test fun favouritesJob() {
         val s = launch()
         openFromHome(n07)
@@ -180,7 +180,7 @@ class CatalogJobsTest : AppTest() {
         rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() }.isEmpty() }
     }
 
-    // Job 8: a viewed product shows in the recent row on home; the clear button empties it.
+    // Recently viewed: a viewed product shows in the recent row on home; the clear button empties it.
     @Test fun recentlyViewedJob() {
         val s = launch()
         waitText(n06)
@@ -194,7 +194,7 @@ class CatalogJobsTest : AppTest() {
         rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).recent() }.isEmpty() }
     }
 
-    // Job 9: the live deal on product 05: deal price over the selling price, with a countdown.
+    // Deals: the live deal on product 05: deal price over the selling price, with a countdown.
     @Test fun dealsJob() {
         launch()
         waitCall("/rest/v1/rpc/get_live_deals")

@@ -23,7 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubBackend
 
-/** Rules under jobs 2–9: remote-config parsing, Api queries and errors against the stand-in, home loading, prices, text. */
+/** Catalogue rules: remote-config parsing, Api queries and errors against the stand-in, home loading, prices, text. */
 class CatalogRulesTest : AppTest() {
     private fun obj(s: String) = Api.json.parseToJsonElement(s) as JsonObject
     private fun lastParams(path: String): Map<String, List<String>> =

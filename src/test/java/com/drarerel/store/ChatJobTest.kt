@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
 
-/** Job 15: the chat assistant, opened from the home screen's floating button. */
+/** The chat assistant, opened from the home screen's floating button. */
 class ChatJobTest : AppTest() {
     /** The home FAB: a button whose icon has no text or description, so it is the only unlabelled one. */
     private fun openChat(shows: String) {

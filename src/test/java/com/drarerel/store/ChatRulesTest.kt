@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubBackend
 
-/** The chat assistant's own rules (job 15): text helpers, matching, shipping, search, history, budget. */
+/** The chat assistant's own rules: text helpers, matching, shipping, search, history, budget. */
 class ChatRulesTest : AppTest() {
     /** A blocked word, taken from the app's own model names and picked by isBlocked: never spelled in this file. */
     private val blocked = Product.serializer().descriptor.elementNames.first { BotText.isBlocked(it) }
