@@ -35,8 +35,6 @@ class AccountJobsTest : AppTest() {
     private fun back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
     private fun more() = rule.onNodeWithText("المزيد").performClick()
     private fun bodies(suffix: String) = StubBackend.requests.filter { it.path.endsWith(suffix) }.map { it.body }
-    /** Like rule.waitUntil, but lets the main looper run (coroutines of the app resume there). */
-    private fun until(c: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); c() }
     private fun promoOn() = rule.onAllNodes(isToggleable())[1].fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On
     private var scenario: ActivityScenario<MainActivity>? = null
 
@@ -56,17 +54,17 @@ class AccountJobsTest : AppTest() {
         rule.onAllNodes(isToggleable())[0].performClick()
         assertFalse(Analytics.enabled)
         rule.onAllNodes(isToggleable())[1].performClick()
-        until { !promoOn() }
+        waitFor { !promoOn() }
         assertEquals(listOf("true"), StubBackend.requests.filter { it.path.endsWith("/rpc/set_push_muted") }.map { Json.parseToJsonElement(it.body).jsonObject["p_muted"].toString() })
         assertTrue(StubBackend.rows("push_tokens").single { it.s("token")!!.startsWith("noop-") }.b("muted")!!)
         // the backend refuses the change (400 for an empty token): the switch stays off and a toast says so
         runBlocking { app.ds.edit { it[stringPreferencesKey("push_token")] = "" } }
         rule.onAllNodes(isToggleable())[1].performClick()
-        until { ShadowToast.getTextOfLatestToast() == "تعذر تغيير الإعداد. حاول تاني." }
+        waitFor { ShadowToast.getTextOfLatestToast() == "تعذر تغيير الإعداد. حاول تاني." }
         assertFalse(promoOn())
         tap("حسابي"); waitText("كلمة السر"); back()
         tap("ادعي صحابك"); waitText("سجّل دخول عشان تاخد كود الدعوة"); back()
-        tap("المفضلة"); until { rule.onAllNodesWithText("إحصائيات الاستخدام").fetchSemanticsNodes().isEmpty() }
+        tap("المفضلة"); waitFor { rule.onAllNodesWithText("إحصائيات الاستخدام").fetchSemanticsNodes().isEmpty() }
         waitText("المفضلة")
     }
 
@@ -114,7 +112,7 @@ class AccountJobsTest : AppTest() {
         assertTrue(StubBackend.rows("customers").first { it.s("phone") == phone }.s("deletion_requested_at") != null)
         tap("تسجيل الخروج")
         waitText("كلمة السر")
-        until { StubBackend.rows("sessions").count { it.b("revoked") == true } == 2 }
+        waitFor { StubBackend.rows("sessions").count { it.b("revoked") == true } == 2 }
     }
 
     @Test fun inviteJob() {

@@ -42,7 +42,7 @@ class AppJobsTest : AppTest() {
         rule.onNodeWithText(money(399.0)).assertExists()
         rule.onNodeWithText("اطلب الآن").performClick()
         waitText("إتمام الطلب")
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { vmCart() }.map { it.productId to it.qty } == listOf(p05 to 1) }
+        waitFor(5_000) { runBlocking { vmCart() }.map { it.productId to it.qty } == listOf(p05 to 1) }
     }
 
     @Test fun pushMessageNotificationOpensProductAndTokenIsRegistered() {

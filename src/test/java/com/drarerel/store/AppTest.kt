@@ -61,7 +61,10 @@ abstract class AppTest {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits until the backend has received a request for [path]. */
-    fun waitCall(path: String, timeout: Long = 15_000) = rule.waitUntil(timeout) { rule.waitForIdle(); StubBackend.calls.any { it.endsWith(path) } }
+    fun waitCall(path: String, timeout: Long = 15_000) = waitFor(timeout) { StubBackend.calls.any { it.endsWith(path) } }
+
+    /** Like rule.waitUntil, but lets the main looper run (coroutines of the app resume there). */
+    fun waitFor(timeout: Long = 15_000, cond: () -> Boolean) = rule.waitUntil(timeout) { rule.waitForIdle(); cond() }
 
     companion object {
         @JvmStatic @BeforeClass fun backend() { StubBackend.start() }

@@ -43,7 +43,7 @@ class CartJobsTest : AppTest() {
         waitText(money(399.0 * 3 + 120.0))
         rule.onAllNodesWithText("حذف")[1].performClick()   // p07 removed
         waitText(money(399.0 * 3))
-        eventually { storedCart().map { it.productId to it.qty } == listOf(p05 to 3) }
+        waitFor(10_000) { storedCart().map { it.productId to it.qty } == listOf(p05 to 3) }
 
         // A new phone with a friend's invite code: the code reaches the quote and the larger first-order discount wins.
         StubBackend.insert("referral_codes", buildJsonObject { put("code", "FRIEND50"); put("phone", regular) })
@@ -66,11 +66,11 @@ class CartJobsTest : AppTest() {
         val dealCalls = StubBackend.calls.count { it.endsWith("/get_live_deals") }
         rule.onNodeWithText("إتمام الطلب", substring = true).performClick()
         waitText("العنوان بالتفصيل")
-        eventually { StubBackend.rows("abandoned_carts").isNotEmpty() }
+        waitFor(10_000) { StubBackend.rows("abandoned_carts").isNotEmpty() }
         val saved = StubBackend.rows("abandoned_carts").single()
         assertEquals(regular, saved.s("phone"))
         assertEquals(1596.0, saved.s("total")!!.toDouble(), 0.0)
-        eventually { StubBackend.calls.count { it.endsWith("/get_live_deals") } > dealCalls }
+        waitFor(10_000) { StubBackend.calls.count { it.endsWith("/get_live_deals") } > dealCalls }
 
         // The order placed next carries the applied coupon.
         rule.onNodeWithText("الاسم").performTextInput("منى أحمد")
@@ -120,7 +120,7 @@ class CartJobsTest : AppTest() {
         assertEquals(listOf(p05 to 1, p07 to 2), order["items"]!!.jsonArray.map { it.jsonObject.s("product_id") to it.jsonObject.s("qty")!!.toInt() })
         assertEquals(listOf("2", "202", "01112345678", "اتصل قبلها"), listOf("governorate_id", "city_id", "phone2", "note").map { order.s(it) })
         assertEquals(Analytics.visitorIdForOrder()!!, order.s("analytics_visitor_id"))
-        eventually {
+        waitFor(10_000) {
             storedCart().isEmpty() && runBlocking { LocalStore(app).lastTrack() } == "$sid|$phone" &&
                 StubBackend.rows("push_tokens").any { it.s("phone") == phone } &&
                 StubBackend.requests.any { it.path.endsWith("/product-reviews") && it.body.contains(order.s("review_token")!!) } &&
@@ -134,14 +134,14 @@ class CartJobsTest : AppTest() {
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java]; vm.addToCart(Product(p07, "سماعة سلكية", sellingPrice = 120.0, stock = 100), 1) }
         openCheckout(phone)
         listOf("أحمد علي", phone, "الجيزة", "الهرم", "شارع الهرم 10").forEach { waitText(it) }
-        eventually { StubBackend.rows("abandoned_carts").any { it.s("name") == "أحمد علي" } }
+        waitFor(10_000) { StubBackend.rows("abandoned_carts").any { it.s("name") == "أحمد علي" } }
 
         // Signed in as a customer: the guest's form stays out, and the customer's own name goes with the cart.
         runBlocking { vm.login(regular, "secret123") }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitText("اتحقق من الخصم")
         cartToCheckout(regular)
-        eventually { StubBackend.rows("abandoned_carts").any { it.s("name") == "منى أحمد" } }
+        waitFor(10_000) { StubBackend.rows("abandoned_carts").any { it.s("name") == "منى أحمد" } }
         assertTrue(listOf("أحمد علي", "شارع الهرم 10").all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() })
     }
 
@@ -162,7 +162,7 @@ class CartJobsTest : AppTest() {
         rule.onNodeWithText(money(50.0)).assertExists()
         rule.onNodeWithText("- " + money(100.0)).assertExists()
         rule.onNodeWithText(money(748.0)).assertExists()
-        eventually { StubBackend.rows("referral_codes").any { it.s("phone") == phone } }
+        waitFor(10_000) { StubBackend.rows("referral_codes").any { it.s("phone") == phone } }
         waitText(StubBackend.rows("referral_codes").first { it.s("phone") == phone }.s("code")!!)
         waitText("صاحبك ياخد خصم 50 جنيه")
 
@@ -181,7 +181,7 @@ class CartJobsTest : AppTest() {
         waitText("تم الشحن")
         waitText("طلبك اتشحن وبقى مع شركة الشحن.")
         assertTrue(StubBackend.requests.any { it.path.endsWith("/track_order") && it.body.contains("01099999999") })
-        eventually { runBlocking { LocalStore(app).lastTrack() } == "100001|01099999999" }
+        waitFor(10_000) { runBlocking { LocalStore(app).lastTrack() } == "100001|01099999999" }
     }
 
     private fun saveCart(vararg lines: CartLine) = runBlocking { LocalStore(app).saveCart(lines.toList()) }
@@ -219,7 +219,6 @@ class CartJobsTest : AppTest() {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
 
     /** Waits for [cond], idling the main looper in between so the view model's coroutines get to finish. */
-    private fun eventually(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
 
     private fun pick(field: String, item: String) {
         rule.waitUntil(10_000) { rule.onAllNodesWithText(field).fetchSemanticsNodes().isNotEmpty() }

@@ -154,14 +154,14 @@ class CatalogJobsTest : AppTest() {
         waitText("اتضاف للسلة")
         rule.onNodeWithText("السلة").performClick()
         waitText("إتمام الطلب")
-        rule.waitUntil(5_000) { rule.waitForIdle(); cart() == mapOf(p06 to 1) }
+        waitFor(5_000) { cart() == mapOf(p06 to 1) }
         // Back on the product, bought together adds it and both mates of its category at once.
         // (a semantics click: scrolled into view, the button sits under the bottom bar that covers the screen's end)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitText("أضف الكل للسلة")
         rule.onNodeWithText("أضف الكل للسلة").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitText("اتضافوا للسلة ✅")
-        rule.waitUntil(5_000) { rule.waitForIdle(); cart() == mapOf(p06 to 2, p05 to 1, p07 to 1) }
+        waitFor(5_000) { cart() == mapOf(p06 to 2, p05 to 1, p07 to 1) }
     }
 
     // Favourites: the heart on details persists; FavoritesScreen lists it, and un-hearting there removes it.
@@ -170,14 +170,14 @@ class CatalogJobsTest : AppTest() {
         openFromHome(n07)
         rule.onNode(hasText("♡") and hasAnySibling(hasText(n07))).performClick()
         waitText("♥")
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() } == listOf(p07) }
+        waitFor(5_000) { runBlocking { LocalStore(app).favs() } == listOf(p07) }
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("المزيد").performClick()
         rule.onNodeWithText("المفضلة").performClick()
         waitText(n07)
         rule.onNodeWithText("♥").performClick()
         waitText("مفيش منتجات في المفضلة لسه")
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).favs() }.isEmpty() }
+        waitFor(5_000) { runBlocking { LocalStore(app).favs() }.isEmpty() }
     }
 
     // Recently viewed: a viewed product shows in the recent row on home; the clear button empties it.
@@ -191,7 +191,7 @@ class CatalogJobsTest : AppTest() {
         assertTrue(queries("/rest/v1/products").any { "id=in.($p06)" in it })
         rule.onNodeWithText(L10n.tr("reset")).performScrollTo().performClick()
         rule.waitUntil(5_000) { count(n06) == 1 }
-        rule.waitUntil(5_000) { rule.waitForIdle(); runBlocking { LocalStore(app).recent() }.isEmpty() }
+        waitFor(5_000) { runBlocking { LocalStore(app).recent() }.isEmpty() }
     }
 
     // Deals: the live deal on product 05: deal price over the selling price, with a countdown.
