@@ -246,8 +246,7 @@ fun CartScreen(vm: AppViewModel, onCheckout: () -> Unit, onProduct: (String) -> 
             onClick = {
                 // Abandoned-cart save when a valid phone is known, with the signed-in or saved name.
                 val p = normalizeDigits(phone.value).trim()
-                val name = vm.profile.value?.name ?: vm.savedCheckout()?.s("name") ?: ""
-                if (isValidEgPhone(p)) vm.syncCart(name, p, total)
+                if (isValidEgPhone(p)) vm.syncCart(vm.profile.value?.name ?: vm.savedCheckout()?.s("name") ?: "", p, total)
                 checkout()
             },
             modifier = Modifier.fillMaxWidth().padding(16.dp).height(50.dp),
